@@ -1,0 +1,8 @@
+package com.belronix.barlinka.exception;
+
+/**
+ * Checked exception with no message; callers must declare or catch it.
+ */
+public class TimeRangeException extends Exception {
+
+}
