@@ -66,7 +66,7 @@ public class MainActivity extends CordovaActivity {
         try {
             instance.appView.sendJavascript(s);
         } catch (Throwable e) {
-            DeviceInfo.log("MainAct", "sendJavascript[" + s + "]failed:" + ApiUtil.describe(e));
+            DeviceInfo.log("MainAct", "sendJavascript[" + s + "]failed:" + ApiUtil.exceptionMessage(e));
         }
     }
 

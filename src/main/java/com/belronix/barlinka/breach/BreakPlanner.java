@@ -43,7 +43,7 @@ public class BreakPlanner {
         DaySchedule cr = new DaySchedule();
         cr.setDayIndex(nightIndex);
         cr.setInterval(rule);
-        cr.setRecord(regulation);
+        cr.setDayPattern(regulation);
 
         // An empty list means no qualifying break was found and starts at criticalBreach; the
         // sub-day cap below may still lower it.
@@ -98,7 +98,7 @@ public class BreakPlanner {
                     // A count shortfall matters only when more than one break is required, since
                     // records is non-empty here; entry levels can still raise the result
                     // afterwards.
-                    if (regulation.getRestBreak().getRequiredBreaks() > 1 && records.size() < regulation.getRestBreak().getRequiredBreaks()) {
+                    if (regulation.getRestBreak().getNumberOfContinuousBreaks() > 1 && records.size() < regulation.getRestBreak().getNumberOfContinuousBreaks()) {
                         lvl = BreachLevel.criticalBreach;
                     }
                 }
@@ -182,10 +182,10 @@ public class BreakPlanner {
             shiftWindow = ShiftCalculator.calculateRecord(current.getStartTime(), restTime, record);
         }
         ers.setTimestamp(shiftWindow);
-        // Long night work is judged on work plus rest minutes; otherwise on the elapsed minutes of
+        // Long night work is judged on night-window plus break minutes; otherwise on the elapsed minutes of
         // the window.
         long endingTime = shiftWindow.getElapsedMinutes();
-        long workTime = shiftWindow.getWorkMinutes()+shiftWindow.getRestMinutes();
+        long workTime = shiftWindow.getWindowMinutes()+shiftWindow.getBreakMinutes();
 
         BreachLevel lvl = BreachLevel.noBreach;
 
@@ -211,8 +211,8 @@ public class BreakPlanner {
                 } else if (exceedsMinorLimit(endingTime, rule)) {
                     lvl = BreachLevel.minorBreach;
                 } else {
-                    // A zero night-break maximum disables this extra minorBreach check.
-                    long maxNightWork = DateUtils.toMinutes(rule.getMaximumWorkBreach().getNightBreaks());
+                    // A zero noBreach maximum disables this extra minorBreach check.
+                    long maxNightWork = DateUtils.toMinutes(rule.getMaximumWorkBreach().getNoBreach());
                     if (maxNightWork != 0 && endingTime > maxNightWork) {
                         lvl = BreachLevel.minorBreach;
                     }
@@ -505,8 +505,8 @@ public class BreakPlanner {
                 if (val1 < val2) {
                     return -1;
                 }
-                val1 = DateUtils.toMinutes(first.getRestBreak().getDuration());
-                val2 = DateUtils.toMinutes(second.getRestBreak().getDuration());
+                val1 = DateUtils.toMinutes(first.getRestBreak().getMinimumTime());
+                val2 = DateUtils.toMinutes(second.getRestBreak().getMinimumTime());
                 if (val1 > val2) {
                     return 1;
                 }
@@ -619,7 +619,7 @@ public class BreakPlanner {
                             cumulative += candidate.getTimestamp();
                             if (
                                     (NightBreachCalculator.classifyCheckBreach(cumulative, cur).ordinal() <= candidate.getBreachLevel().ordinal()) ||
-                                    (cumulative > DateUtils.toMinutes(cur.getRestBreak().getLimit()))
+                                    (cumulative > DateUtils.toMinutes(cur.getRestBreak().getMinimumTime()))
                             ) {
                                 break;
                             }
@@ -636,7 +636,7 @@ public class BreakPlanner {
                     }
                 } else {
                     // A requirement of zero still keeps one entry.
-                    splitpoint = (int) cur.getRestBreak().getRequiredBreaks();
+                    splitpoint = (int) cur.getRestBreak().getNumberOfContinuousBreaks();
                     if (splitpoint == 0) {
                         splitpoint = 1;
                     }
@@ -678,8 +678,8 @@ public class BreakPlanner {
      * Checks if the work time of the shift exceeds the rest condition that makes the shift eligible
      */
     public static boolean exceedsMinorLimit(long endingTime, WorkRule wRule){
-        // The minor limit comes from getConsecutiveNightBreaks of the maximum work breach.
-        return DateUtils.isWithinRange(endingTime, wRule.getMaximumWorkBreach().getConsecutiveNightBreaks());
+        // The minor limit comes from getMinorBreach of the maximum work breach.
+        return DateUtils.isWithinRange(endingTime, wRule.getMaximumWorkBreach().getMinorBreach());
     }
 
     /**
@@ -727,11 +727,11 @@ public class BreakPlanner {
             lastIndex++;
         }
         Map<NightBreakRule, List<TimelineEntry>> regulationMap = createRegulationMap();
-        for (int i = 0; i < rule.getNightBreakRules().size(); i++) {
-            NightBreakRule regulation = rule.getNightBreakRules().get(i);
+        for (int i = 0; i < rule.getBreaks().size(); i++) {
+            NightBreakRule regulation = rule.getBreaks().get(i);
             List<TimelineEntry> entries = new ArrayList<>();
             // Night start is computed once per regulation, and only for night-rest regulations.
-            ParsedTime nightStart = NightBreachCalculator.hasNightRest(regulation) ? NightBreachCalculator.findNightStart(nightIndex, regulation, rule.getPeriod(), record) : null;
+            ParsedTime nightStart = NightBreachCalculator.hasNightRest(regulation) ? NightBreachCalculator.findBreakEnd(nightIndex, regulation, rule.getPeriod(), record) : null;
             for (int k = nightIndex; k <= lastIndex; k++) {
                 // Only rest events produce entries; work events in between are skipped.
                 if (record.getWorkRestEvents().get(k).getEventType() == WorkRestEvent.WorkRestEventType.REST) {
@@ -739,19 +739,19 @@ public class BreakPlanner {
                     // A regulation matching several kinds is checked by the first test that holds,
                     // in this order.
                     if (NightBreachCalculator.hasRestWindow(regulation)) {
-                        entry = NightBreachCalculator.checkRestWindow(k, todaysLimit, regulation, record);
+                        entry = NightBreachCalculator.createNightEntry(k, todaysLimit, regulation, record);
                     } else if (NightBreachCalculator.hasRestSpan(regulation)) {
                         try {
-                            entry = NightBreachCalculator.checkRestSpan(k, nightIndex, todaysLimit, regulation, record);
+                            entry = NightBreachCalculator.collectNightBreaks(k, nightIndex, todaysLimit, regulation, record);
                         } catch (IllegalShiftException ex) {
                             entry = null;
                         }
                     } else if (NightBreachCalculator.hasNightRest(regulation)) {
-                        entry = NightBreachCalculator.checkNightRest(k, nightStart, todaysLimit, regulation, record);
+                        entry = NightBreachCalculator.createRestEntry(k, nightStart, todaysLimit, regulation, record);
                     } else if (NightBreachCalculator.isNightRestRelevant(regulation)) {
-                        entry = NightBreachCalculator.checkNightwork(k, todaysLimit, regulation, record);
+                        entry = NightBreachCalculator.createRestEntryFromNext(k, todaysLimit, regulation, record);
                     } else if (NightBreachCalculator.hasRestPeriods(regulation)) {
-                        entry = NightBreachCalculator.checkRestPeriods(k, todaysLimit, regulation, record);
+                        entry = NightBreachCalculator.createStrictEntry(k, todaysLimit, regulation, record);
                     } else {
                         entry = null;
                     }
@@ -773,7 +773,7 @@ public class BreakPlanner {
         for (NightBreakRule regulation : regulations) {
             DaySchedule schedule = buildComplianceResult(regulation, regulationMap.get(regulation), nightIndex, rule);
             schedule.setWorkRestOption(NightBreachCalculator.getRulesetType(nightIndex, record));
-            schedule.setDailyRecords(record);
+            schedule.setRecord(record);
             schedule.setActive(active);
             results.add(schedule);
         }
@@ -796,24 +796,24 @@ public class BreakPlanner {
      * Checks if the work time of the shift exceeds the allowed time limit
      */
     public static boolean exceedsSubstantialLimit(long endingTime, WorkRule wRule){
-        // The substantial limit comes from getTimeLimit of the maximum work breach.
-        return DateUtils.isWithinRange(endingTime, wRule.getMaximumWorkBreach().getTimeLimit());
+        // The substantial limit comes from getSubstantialBreach of the maximum work breach.
+        return DateUtils.isWithinRange(endingTime, wRule.getMaximumWorkBreach().getSubstantialBreach());
     }
 
     /**
      * Checks if the work time of the shift exceeds the rest condition that makes the rest eligible
      */
     public static boolean exceedsSevereLimit(long endingTime, WorkRule wRule){
-        // The severe limit comes from getRestBreak of the maximum work breach.
-        return DateUtils.isWithinRange(endingTime, wRule.getMaximumWorkBreach().getRestBreak());
+        // The severe limit comes from getSevereBreach of the maximum work breach.
+        return DateUtils.isWithinRange(endingTime, wRule.getMaximumWorkBreach().getSevereBreach());
     }
 
     /**
      * Checks if the work time of the shift exceeds the critical threshold
      */
     public static boolean exceedsCriticalLimit(long endingTime, WorkRule wRule){
-        // The critical limit comes from getBreachList of the maximum work breach.
-        return DateUtils.isWithinRange(endingTime, wRule.getMaximumWorkBreach().getBreachList());
+        // The critical limit comes from getCriticalBreach of the maximum work breach.
+        return DateUtils.isWithinRange(endingTime, wRule.getMaximumWorkBreach().getCriticalBreach());
     }
 
 }

@@ -129,7 +129,7 @@ public class NightBreachCalculator {
             }
         }
         // simple minimum rest breach rule
-        if (breakLength < DateUtils.toMinutes(eNightBreakRule.getRestBreak().getMinimumRest())) {
+        if (breakLength < DateUtils.toMinutes(eNightBreakRule.getRestBreak().getContinuousBreak())) {
             breachLevel = BreachLevel.minorBreach;
             return breachLevel;
 
@@ -359,7 +359,7 @@ public class NightBreachCalculator {
         entry.setRule(rule);
         WorkRestEvent ev = records.getWorkRestEvents().get(index);
         entry.setRestStart(ev.getStartTime());
-        if (ev.getEventType() == WorkRestEvent.EventType.WORK)
+        if (ev.getEventType() == WorkRestEvent.WorkRestEventType.WORK)
             throw new LimitExceededException();
         if (!hasAnyRest(rule))
             throw new MissingDataException();
@@ -504,7 +504,7 @@ public class NightBreachCalculator {
      * evaluates both sides.
      */
     public static boolean hasRestPeriods(NightBreakRule r) {
-        return DateUtils.toMinutes(r.getRestBreak().getRestReset()) > 0L & DateUtils.toMinutes(r.getRestBreak().getMinimumRest()) > 0L;
+        return DateUtils.toMinutes(r.getRestBreak().getMinimumTime()) > 0L & DateUtils.toMinutes(r.getRestBreak().getContinuousBreak()) > 0L;
     }
 
     /**
@@ -518,10 +518,10 @@ public class NightBreachCalculator {
         // critical
         for (BreachSettings breach : breachList.getCriticalBreach()) {
             if (!breach.getPerBlock() && breach.getRestBreakBreach() != null) {
-                if (!DateUtils.isEmptyTime(breach.getRestBreakBreach().getLimit()) && DateUtils.isBeforeTime(breakLength, breach.getRestBreakBreach().getLimit())) {
+                if (!DateUtils.isEmptyTime(breach.getRestBreakBreach().getContinuousBreak()) && DateUtils.isBeforeTime(breakLength, breach.getRestBreakBreach().getContinuousBreak())) {
                     breachLevel = BreachLevel.criticalBreach;
                     return breachLevel;
-                } else if (DateUtils.isWithinRange(breakLength, breach.getRestBreakBreach().getWindow())) {
+                } else if (DateUtils.isWithinRange(breakLength, breach.getRestBreakBreach().getRestBreakInterval())) {
                     breachLevel = BreachLevel.criticalBreach;
                     return breachLevel;
                 }
@@ -529,27 +529,27 @@ public class NightBreachCalculator {
         }
         // severe
         for (BreachSettings breach : breachList.getSevereBreach()) {
-            if (!breach.getPerBlock() && breach.getRestBreakBreach() != null && DateUtils.isWithinRange(breakLength, breach.getRestBreakBreach().getWindow())) {
+            if (!breach.getPerBlock() && breach.getRestBreakBreach() != null && DateUtils.isWithinRange(breakLength, breach.getRestBreakBreach().getRestBreakInterval())) {
                 breachLevel = BreachLevel.severeBreach;
                 return breachLevel;
             }
         }
         // substantial
         for (BreachSettings breach : breachList.getSubstantialBreach()) {
-            if (!breach.getPerBlock() && breach.getRestBreakBreach() != null && DateUtils.isWithinRange(breakLength, breach.getRestBreakBreach().getWindow())) {
+            if (!breach.getPerBlock() && breach.getRestBreakBreach() != null && DateUtils.isWithinRange(breakLength, breach.getRestBreakBreach().getRestBreakInterval())) {
                 breachLevel = BreachLevel.substantialBreach;
                 return breachLevel;
             }
         }
         // minor breach
         for (BreachSettings breach : breachList.getMinorBreach()) {
-            if (!breach.getPerBlock() && breach.getRestBreakBreach() != null && DateUtils.isWithinRange(breakLength, breach.getRestBreakBreach().getWindow())) {
+            if (!breach.getPerBlock() && breach.getRestBreakBreach() != null && DateUtils.isWithinRange(breakLength, breach.getRestBreakBreach().getRestBreakInterval())) {
                 breachLevel = BreachLevel.minorBreach;
                 return breachLevel;
             }
         }
         // simple minimum rest breach rule
-        if (breakLength < DateUtils.toMinutes(eNightBreakRule.getRestBreak().getMinimumRest())) {
+        if (breakLength < DateUtils.toMinutes(eNightBreakRule.getRestBreak().getContinuousBreak())) {
             breachLevel = BreachLevel.minorBreach;
             return breachLevel;
 
@@ -583,7 +583,7 @@ public class NightBreachCalculator {
         entry.setSortIndex(index);
         WorkRestEvent ev = records.getWorkRestEvents().get(index);
         entry.setRestStart(ev.getStartTime());
-        if (ev.getEventType() == WorkRestEvent.EventType.WORK)
+        if (ev.getEventType() == WorkRestEvent.WorkRestEventType.WORK)
             throw new LimitExceededException();
         // Rest reset and minimum rest must both be configured.
         if (!hasRestPeriods(rule))
@@ -638,7 +638,7 @@ public class NightBreachCalculator {
             }
         }
         // simple minimum rest breach rule
-        if (timeBreachLevel < DateUtils.toMinutes(rule.getRestBreak().getMinimumRest())) {
+        if (timeBreachLevel < DateUtils.toMinutes(rule.getRestBreak().getContinuousBreak())) {
             entry.setBreachLevel(BreachLevel.minorBreach);
             entry.setTimestamp(timeBreachLevel);
             return entry;
@@ -660,7 +660,7 @@ public class NightBreachCalculator {
             return false;
         if (hasRestPeriods(rule))
             return false;
-        return DateUtils.toMinutes(rule.getRestBreak().getMinimumRest()) > 0;
+        return DateUtils.toMinutes(rule.getRestBreak().getContinuousBreak()) > 0;
     }
 
     /**
@@ -699,7 +699,7 @@ public class NightBreachCalculator {
             }
         }
         // simple minimum rest breach rule
-        if (breakLength < DateUtils.toMinutes(eNightBreakRule.getRestBreak().getMinimumRest())) {
+        if (breakLength < DateUtils.toMinutes(eNightBreakRule.getRestBreak().getContinuousBreak())) {
             breachLevel = BreachLevel.minorBreach;
             return breachLevel;
 
@@ -721,7 +721,7 @@ public class NightBreachCalculator {
         WorkRestEvent currEvent = lstWorkRestEvents.get(index);
         entry.setRestStart(currEvent.getStartTime());
         // Only REST events qualify here, while the other entry builders reject only WORK.
-        if (currEvent.getEventType() != WorkRestEvent.EventType.REST)
+        if (currEvent.getEventType() != WorkRestEvent.WorkRestEventType.REST)
             throw new LimitExceededException();
         if (!hasNightRest(rule))
             throw new TimeRangeException();
@@ -761,7 +761,7 @@ public class NightBreachCalculator {
         // minimum. For example, a 480-minute rest with a 420 minimum ends at start plus 420. The
         // comparison uses whichever length was classified.
         if (entry.getBreachLevel() == BreachLevel.noBreach) {
-            long rztl = DateUtils.toMinutes(rule.getRestBreak().getMinimumRest());
+            long rztl = DateUtils.toMinutes(rule.getRestBreak().getContinuousBreak());
             if (restLength > rztl) {
                 entry.setFlagged(true);
                 entry.setEndTime(DateUtils.addMinutes(currEvent.getStartTime(), (int) rztl));
@@ -782,7 +782,7 @@ public class NightBreachCalculator {
         List<WorkRestEvent> lstWorkRestEvents = records.getWorkRestEvents();
         WorkRestEvent currEvent = lstWorkRestEvents.get(index);
         entry.setRestStart(currEvent.getStartTime());
-        if (currEvent.getEventType() == WorkRestEvent.EventType.WORK)
+        if (currEvent.getEventType() == WorkRestEvent.WorkRestEventType.WORK)
             throw new LimitExceededException();
         if (!isNightRestRelevant(rule))
             throw new SchedulingException();
@@ -806,7 +806,7 @@ public class NightBreachCalculator {
         entry.setTimestamp(timeBreachLevel);
         // A rest count of at most 1 classifies with settings that are not per block, otherwise
         // with per-block settings. A null rest break takes the per-block path.
-        entry.setBreachLevel(rule.getRestBreak() != null && rule.getRestBreak().getRestCount()<=1L?classifyBreachAt(timeBreachLevel,rule) :classifyStrictBreach(timeBreachLevel, rule));
+        entry.setBreachLevel(rule.getRestBreak() != null && rule.getRestBreak().getNumberOfContinuousBreaks()<=1L?classifyBreachAt(timeBreachLevel,rule) :classifyStrictBreach(timeBreachLevel, rule));
         applyBreaches(entry,rule, currEvent.getStartTime());
         return entry;
     }
@@ -827,7 +827,7 @@ public class NightBreachCalculator {
             WorkRestEvent prevEvent = lstWorkRestEvents.get(i);
             WorkRestEvent nextEvent = lstWorkRestEvents.get(i + 1);
             // only work events count towards the time limit
-            if (prevEvent.getEventType() != WorkRestEvent.EventType.WORK)
+            if (prevEvent.getEventType() != WorkRestEvent.WorkRestEventType.WORK)
                 continue;
             if (prevEvent.getStartTime().getDate().after(maxDate))
                 break;
@@ -858,7 +858,7 @@ public class NightBreachCalculator {
         // rule 1: the current event must not be rest
         WorkRestEvent currEvent = dayRecords.getWorkRestEvents().get(index);
         // if event type is rest, then no mooted rest is available - the current event must be work
-        if (currEvent.getEventType() == WorkRestEvent.EventType.REST)
+        if (currEvent.getEventType() == WorkRestEvent.WorkRestEventType.REST)
             return false;
         // At index 0 the previous event is the extra event. Without one the event is eligible.
         WorkRestEvent e = null;
@@ -986,14 +986,14 @@ public class NightBreachCalculator {
             if (dayRecords.getExtraTwoUpEvent() == null)
                 return false;
             else
-                return dayRecords.getExtraTwoUpEvent().getEventType() == TwoUpEvent.EventType.TWO_UP_START;
+                return dayRecords.getExtraTwoUpEvent().getEventType() == TwoUpEvent.TwoUpEventType.TWO_UP_START;
         }
         boolean twoUp = false;
         // The first listed event strictly before the event's start decides. If none is earlier,
         // the result is false.
         for (TwoUpEvent x : dayRecords.getTwoUpEvents()) {
             if (event.getStartTime().getDate().after(x.getTimestamp().getDate())) {
-                twoUp = x.getEventType() == TwoUpEvent.EventType.TWO_UP_START;
+                twoUp = x.getEventType() == TwoUpEvent.TwoUpEventType.TWO_UP_START;
                 break;
             }
         }
@@ -1017,7 +1017,7 @@ public class NightBreachCalculator {
 
         if (br==BreachLevel.noBreach) {
           if(entry.getBreachLevel() == BreachLevel.noBreach){
-              long rztl = DateUtils.toMinutes(rule.getRestBreak().getMinimumRest());
+              long rztl = DateUtils.toMinutes(rule.getRestBreak().getContinuousBreak());
               if (entry.getTimestamp() > rztl) {
                   entry.setFlagged(true);
                   entry.setEndTime(DateUtils.addMinutes(startTime, (int) rztl));
@@ -1056,7 +1056,7 @@ public class NightBreachCalculator {
             // example, an exclusive 7-hour span gives 419. With no continuous range the offset
             // stays 0, the start itself.
             if (breachPerBlock.getContinuousBreakBreach() != null) {
-                TimeSpan span = breachPerBlock.getContinuousBreakBreach().getSpan();
+                TimeSpan span = breachPerBlock.getContinuousBreakBreach().getTo();
                 breachTime = (int) DateUtils.toMinutes(span);
                 if (!span.getInclusive())
                     breachTime--;

@@ -207,9 +207,9 @@ public class WebBridge {
 	@JavascriptInterface
 	public String sendWebRequest(final String url, final String jsonText) {
 		try {
-			return ApiUtil.sendHttpRequest(url, jsonText, null, null, true);
+			return ApiUtil.post(url, jsonText, null, null, true);
 		} catch (Exception ex) {
-			return "Exception:" + ApiUtil.exceptionToString(ex);
+			return "Exception:" + ApiUtil.exceptionMessage(ex);
 		}
 	}
 

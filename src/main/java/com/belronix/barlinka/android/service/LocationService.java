@@ -25,7 +25,7 @@ public class LocationService {
     private static int maxAccuracy = 500; // in meter
     private static double maxSpeed = 150;// in kmh
 
-    public static JSONObject address = ApiUtil.newJson();
+    public static JSONObject address = ApiUtil.newJsonObject();
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyy");
     private static SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
     private static SimpleDateFormat clockFormat = new SimpleDateFormat("HH:mm:ss");
@@ -146,7 +146,7 @@ public class LocationService {
         if (location == null) {
             return null;
         }
-        JSONObject json = ApiUtil.newJson();
+        JSONObject json = ApiUtil.newJsonObject();
         json.put("reqClass", "Position");
         json.put("reqMethod", "update");
         json.put("longitude", location.getLongitude());
@@ -235,7 +235,7 @@ public class LocationService {
 
     public static void updateAddress() throws IOException, JSONException {
         Location lastLocation = getLastLocation();
-        JSONObject params = ApiUtil.newJson();
+        JSONObject params = ApiUtil.newJsonObject();
         params.put("latitude", lastLocation.getLatitude());
         params.put("longitude", lastLocation.getLongitude());
         String resp = LoginTask.sendRequest("util/geocode/reverse", params, false);

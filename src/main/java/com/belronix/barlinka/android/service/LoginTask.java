@@ -28,6 +28,9 @@ public class LoginTask extends AsyncTask<Void, Void, Object> {
     public static String password;
     protected static HashMap<String, String> placeholders = new HashMap<String, String>();
     public static JSONObject loginResponse=null;
+    /** The EWD server's API address and the APK download address. */
+    public static String serverUrl = "https://demo.vendor.example/ewdapi/mobile/";
+    public static String downloadUrl = "https://downloads.vendor.example/download/barlinka/android/barlinka-release.apk";
 
 
     /**
@@ -61,7 +64,6 @@ public class LoginTask extends AsyncTask<Void, Void, Object> {
             // A client older than clientVersion gets only the update prompt; loginResponse is not
             // stored and the queue service is not started.
             if (clientVersion > 0 && DeviceInfo.versionCode < clientVersion) {
-                String downloadUrl = "https://downloads.vendor.example/download/barlinka/android/barlinka-release.apk";
                 ApkUpdater.startUpdate(downloadUrl);
                 String msg = "Current version is " + DeviceInfo.versionName + ". Please upgrade!";
                 return(msg);
@@ -95,7 +97,6 @@ public class LoginTask extends AsyncTask<Void, Void, Object> {
             // On a later re-login the session is ended and the activity closed; on the first login
             // the message is only returned.
             if (resultMessage.startsWith("This server require newer version of v6mobile")) {
-                String downloadUrl = "https://downloads.vendor.example/download/barlinka/android/barlinka-release.apk";
                 ApkUpdater.startUpdate(downloadUrl);
                 if (!firstTime) {
                     SessionManager.logout();
@@ -134,12 +135,12 @@ public class LoginTask extends AsyncTask<Void, Void, Object> {
     }
 
     private static JSONObject login(boolean firstTime) throws IOException, JSONException {
-        JSONObject json = ApiUtil.newJson();
+        JSONObject json = ApiUtil.newJsonObject();
 
         DeviceInfo.addDeviceInfo(json);
         DeviceInfo.markSent(json);
 
-        String loginUrl = "https://demo.vendor.example/ewdapi/mobile/login";
+        String loginUrl = serverUrl + "login";
 
         String userInfo = username + ":" + password;
         // Basic auth carries Base64 of "username:password"; getBytes() uses the platform default
@@ -154,7 +155,7 @@ public class LoginTask extends AsyncTask<Void, Void, Object> {
         } catch (JSONException ex) {
             // A non-JSON body becomes resultCode -1 with the body as resultMessage, so it is shown
             // as the login error.
-            respJson = ApiUtil.newJson();
+            respJson = ApiUtil.newJsonObject();
             respJson.put("resultCode", -1);
             respJson.put("resultMessage", resp);
         }
@@ -214,7 +215,7 @@ public class LoginTask extends AsyncTask<Void, Void, Object> {
 
     protected static String sendRequest(String api, JSONObject params, boolean bSuperLog) throws IOException {
 
-        String url = "https://demo.vendor.example/ewdapi/mobile/" + api;
+        String url = serverUrl + api;
         DeviceInfo.markSent(params);
 
         String authoHeaderContents = "";
@@ -240,7 +241,7 @@ public class LoginTask extends AsyncTask<Void, Void, Object> {
             return;
         }
 
-        JSONObject params = ApiUtil.newJson();
+        JSONObject params = ApiUtil.newJsonObject();
         DeviceInfo.addDeviceInfo(params);
         try {
             JSONObject result = requestJson("driver/checkpullothers", params, true);
@@ -270,7 +271,7 @@ public class LoginTask extends AsyncTask<Void, Void, Object> {
     }
 
     private static void refreshToken() throws IOException, JSONException {
-        JSONObject params = ApiUtil.newJson();
+        JSONObject params = ApiUtil.newJsonObject();
         DeviceInfo.markSent(params);
 
         JSONObject refreshToken = getConfigObject("refreshToken");
@@ -280,7 +281,7 @@ public class LoginTask extends AsyncTask<Void, Void, Object> {
 
         String respStr = ApiUtil.post
                 (
-                        "https://demo.vendor.example/ewdapi/mobile/accesstoken/refresh"
+                        serverUrl + "accesstoken/refresh"
                         , params.toString(), "Authorization", authoHeaderContents, true);
         JSONObject respJson = ApiUtil.parseJson(respStr);
         if (respJson == null) {
@@ -329,7 +330,7 @@ public class LoginTask extends AsyncTask<Void, Void, Object> {
         try {
             return login(true);
         } catch (Exception ex) {
-            String resp = ApiUtil.errorDetails(ex);
+            String resp = ApiUtil.exceptionMessage(ex);
             DeviceInfo.log("LoginTask", "Login exception:" + resp);
             return resp;
         }

@@ -152,9 +152,9 @@ class MsgProcessThread extends Thread {
                 if ("ping".equals(cmd)) {
                     DeviceInfo.showToast("Barlinka server connection error !");
                 }
-                MsgQueueService.lastError = ApiUtil.errorMessage(ex);
+                MsgQueueService.lastError = ApiUtil.exceptionMessage(ex);
                 DeviceInfo.log("MsgProcessThread", "process all Msg failed:"
-                        + ApiUtil.errorMessage(ex));
+                        + ApiUtil.exceptionMessage(ex));
             }
 
             try {

@@ -37,7 +37,7 @@ class MsgSender {
 			}
 			return -2;
 		} catch (Exception ex) {
-			DeviceInfo.pendingMessage = ApiUtil.exceptionToString(ex);
+			DeviceInfo.pendingMessage = ApiUtil.exceptionMessage(ex);
 			return -1;
 		}
 	}

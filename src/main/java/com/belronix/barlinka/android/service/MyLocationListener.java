@@ -59,7 +59,7 @@ class MyLocationListener implements LocationListener {
         // accepted fix always queues a ping because lastUpdateTime starts at 0.
         if ((currentTime - lastUpdateTime) >= pingInterval) {
             try {
-                JSONObject paras = ApiUtil.newJson();
+                JSONObject paras = ApiUtil.newJsonObject();
                 queue.insertMessage("ping", new Date().getTime(), paras);
             } catch (Exception ex) {
                 DeviceInfo.log("MyLocationListener", "insertGpsIntoQueue failed:"

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.belronix.barlinka.android.MainActivity;
 import com.belronix.barlinka.android.bluetooth.BluetoothHelper;
 import com.belronix.barlinka.android.bluetooth.handler.DefaultHandler;
-import com.belronix.barlinka.android.core.ApiUtil;
+import com.belronix.barlinka.android.util.ApiUtil;
 import com.belronix.barlinka.android.core.AppStateManager;
 import com.belronix.barlinka.android.core.boot.Bootstrapper;
 import com.belronix.barlinka.android.js.TTS;
@@ -67,7 +67,7 @@ public class SessionManager {
         // init text-to-speech
         TTS.init(MainActivity.instance);
 
-        LoginTask.stop();
+        LoginTask.stopQueueService();
 
         // initialize device information
         DeviceInfo.init(MainActivity.instance);
@@ -102,7 +102,7 @@ public class SessionManager {
             }
             DeviceInfo.log("Session", "loadCssList ok");
         } catch (Exception e) {
-            DeviceInfo.log("Session", "loadCssList failed:" + ApiUtil.describe(e));
+            DeviceInfo.log("Session", "loadCssList failed:" + ApiUtil.exceptionMessage(e));
         }
     }
 }

@@ -4,7 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.belronix.barlinka.android.MainActivity;
-import com.belronix.barlinka.android.core.ApiUtil;
+import com.belronix.barlinka.android.util.ApiUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,7 +30,7 @@ public class SubscriptionManager {
      * packages were obtained successfully.
      */
     public static boolean fetchSubscriptionPackages() {
-        JSONObject json = ApiUtil.buildRequest();
+        JSONObject json = ApiUtil.newJsonObject();
         DeviceInfo.addDeviceInfo(json);
         try {
             // Any exception here leaves the current packages untouched and the method returns
