@@ -1,6 +1,7 @@
 package com.belronix.barlinka.compliance;
 
 import com.belronix.barlinka.breach.BreakPlanner;
+import com.belronix.barlinka.breach.DateUtils;
 import com.belronix.barlinka.breach.NightBreachCalculator;
 import com.belronix.barlinka.exception.InvalidStateException;
 import com.belronix.barlinka.exception.ParseFailureException;
@@ -362,17 +363,9 @@ public class DefaultComplianceReporter implements ComplianceReporter {
                     TimeSpan allowedTime = new TimeSpan(new JSONObject("{}"));
                     Comparator<TimeSpan> comparator = new Comparator() {
                         public int compareAllowedTime(TimeSpan span1, TimeSpan span2) {
-                            // Days are compared first and minutes only on a tie. For example, 1
-                            // day 0 minutes ranks above 0 days 900 minutes.
-                            if (span1.getDays() > span2.getDays())
-                                return 1;
-                            if (span1.getDays() == span2.getDays()) {
-                                if (span1.getMinutes() > span2.getMinutes())
-                                    return 1;
-                                if (span1.getMinutes() == span2.getMinutes())
-                                    return 0;
-                            }
-                            return -1;
+                            // Whole spans are compared in minutes, so 1 day ranks above 900
+                            // minutes and 5 hours 15 minutes below 7 hours 30 minutes.
+                            return Long.compare(DateUtils.toMinutes(span1), DateUtils.toMinutes(span2));
                         }
 
                         @Override
