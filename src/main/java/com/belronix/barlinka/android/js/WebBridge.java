@@ -20,8 +20,9 @@ import org.json.JSONObject;
 
 public class WebBridge {
 
+	/** Configuration.ORIENTATION_LANDSCAPE (2) and ORIENTATION_PORTRAIT (1) as the page's values. */
 	public static int toWebOrientation(int defaultValue) {
-		if (0 == defaultValue) {
+		if (2 == defaultValue) {
 			return 2;
 		}
 		if (1 == defaultValue) {
