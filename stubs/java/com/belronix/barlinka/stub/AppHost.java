@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.provider.Settings;
 import android.webkit.JsPromptResult;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the host's and the page's part under Robolectric, which stands in for Android: starts
@@ -44,6 +46,7 @@ public class AppHost {
         Application app = org.robolectric.RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.BLUETOOTH);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "4f3a9c2b7d1e6a05");
         // The system keeps the battery state as a sticky broadcast.
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
@@ -93,8 +96,13 @@ public class AppHost {
         return service.get();
     }
 
-    public void close() {
+    /** Stops the queue's thread and waits for it, so that it ends nothing of a later start. */
+    public void close() throws InterruptedException {
         MsgQueueService.stopPolling();
+        Thread thread = ReflectionHelpers.getStaticField(MsgQueueService.class, "pollThread");
+        if (thread != null) {
+            thread.join(10000);
+        }
         server.stop();
     }
 }

@@ -207,7 +207,7 @@ public class EwdServer {
         }
         return result(0, "").put("userInfo", d.userInfo)
                 .put("accessToken", newToken(accessTokens, d)).put("refreshToken", newToken(refreshTokens, d))
-                .put("clientVersion", clientVersion).put("updatePollingRate", 60).put("gpsPollingRate", 30)
+                .put("clientVersion", clientVersion).put("updatePollingRate", 10).put("gpsPollingRate", 30)
                 .put("maxGpsDataAccuracy", 100).put("maxGpsMovingSpeed", 150).put("ewdRuleVersion", "1.0");
     }
 

@@ -38,7 +38,7 @@ public class AppJobsTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         host.close();
     }
 

@@ -51,7 +51,7 @@ public class BluetoothTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         host.close();
     }
 

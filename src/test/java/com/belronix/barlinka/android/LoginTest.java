@@ -32,7 +32,7 @@ public class LoginTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         host.close();
     }
 
@@ -45,7 +45,7 @@ public class LoginTest {
 
         assertEquals("demo", page.getUserId());
         assertEquals("demo123", page.getUserPassword());
-        assertEquals("60", page.getLoginData("updatePollingRate"));
+        assertEquals("10", page.getLoginData("updatePollingRate"));
         assertEquals("Dana", new JSONObject(page.getLoginData("userInfo")).getString("firstName"));
         assertEquals("[]", page.getLoginData("subscriptionPackages"));
     }

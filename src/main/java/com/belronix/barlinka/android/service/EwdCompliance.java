@@ -308,7 +308,10 @@ public class EwdCompliance
 		    if (o == null || o.optInt("resultCode", -1) != 0)
 		    	resultCode = 0;
 		    else
+		    {
 		    	ewdState = o;
+		    	updateLatestEventId(o);
+		    }
 	    
 	    	if (checkRuleVersion())
 	    	{
