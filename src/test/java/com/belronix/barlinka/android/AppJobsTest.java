@@ -13,34 +13,14 @@ import android.content.res.Configuration;
 import android.media.SoundPool;
 import android.view.WindowManager;
 
-import com.belronix.barlinka.android.js.WebBridge;
 import com.belronix.barlinka.android.util.AppInitializer;
-import com.belronix.barlinka.stub.AppHost;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The page's ItgTpt calls that need no server answer. */
-@RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
-    AppHost host;
-    WebBridge page;
-
-    @Before
-    public void start() throws Exception {
-        host = new AppHost();
-        page = host.page;
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.close();
-    }
+public class AppJobsTest extends HostedTest {
 
     @Test
     public void appParametersAreKept() {

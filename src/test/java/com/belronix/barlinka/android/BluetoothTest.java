@@ -11,33 +11,26 @@ import android.bluetooth.BluetoothSocket;
 
 import com.belronix.barlinka.android.bluetooth.BluetoothHelper;
 import com.belronix.barlinka.android.js.BluetoothBridge;
-import com.belronix.barlinka.stub.AppHost;
 
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The page's Bluetooth interface on Robolectric's Bluetooth shadows. */
-@RunWith(RobolectricTestRunner.class)
-public class BluetoothTest {
+public class BluetoothTest extends HostedTest {
     static final String SCALE = "00:11:22:AA:BB:CC";
-    AppHost host;
-    BluetoothBridge page;
+    BluetoothBridge bluetooth;
     BluetoothAdapter adapter;
 
     @Before
     public void start() throws Exception {
-        host = new AppHost();
-        page = host.bluetooth;
+        bluetooth = host.bluetooth;
         adapter = BluetoothHelper.adapter;
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice scale = ShadowBluetoothDevice.newInstance(SCALE);
@@ -50,14 +43,9 @@ public class BluetoothTest {
         shadowOf(adapter).setBondedDevices(paired);
     }
 
-    @After
-    public void stop() throws Exception {
-        host.close();
-    }
-
     @Test
     public void pairedDevicesAreListed() throws Exception {
-        JSONArray devices = new JSONArray(page.getBondedDevices());
+        JSONArray devices = new JSONArray(bluetooth.getBondedDevices());
         assertEquals(2, devices.length());
         assertEquals(SCALE, devices.getJSONArray(0).getString(0));
         assertEquals("Axle scale", devices.getJSONArray(0).getString(1));
@@ -66,24 +54,24 @@ public class BluetoothTest {
 
     @Test
     public void connectReceiveAndDisconnect() throws Exception {
-        assertEquals("", page.connect(0, SCALE));
+        assertEquals("", bluetooth.connect(0, SCALE));
         host.waitFor("\"bluetooth\",\"0\",\"12\",\"3\"");
         BluetoothSocket socket = socket();
         socket.getInputStream();
         shadowOf(socket).getInputStreamFeeder().write("GROSS 42.5t\n".getBytes());
         assertTrue(host.waitFor("GROSS").contains("nativeDataReceived(\"bluetooth\",\"0\",\"10\",\"GROSS 42.5t\")"));
 
-        page.disconnect(0);
+        bluetooth.disconnect(0);
         assertFalse(socket.isConnected());
         assertTrue(host.received().contains("nativeDataReceived(\"bluetooth\",\"0\",\"12\",\"0\")"));
     }
 
     @Test
     public void connectErrors() {
-        assertEquals("mac address empty.", page.connect(0, ""));
-        assertEquals("mac address(00:11:22:aa:bb) invalid.", page.connect(0, "00:11:22:aa:bb"));
+        assertEquals("mac address empty.", bluetooth.connect(0, ""));
+        assertEquals("mac address(00:11:22:aa:bb) invalid.", bluetooth.connect(0, "00:11:22:aa:bb"));
         shadowOf(adapter).setEnabled(false);
-        assertEquals("Bluetooth is off", page.connect(0, SCALE));
+        assertEquals("Bluetooth is off", bluetooth.connect(0, SCALE));
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(host.activity).getNextStartedActivity().getAction());
     }
 

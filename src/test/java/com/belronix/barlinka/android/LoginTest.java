@@ -7,34 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.belronix.barlinka.android.js.WebBridge;
 import com.belronix.barlinka.android.service.LoginTask;
 import com.belronix.barlinka.android.service.MsgQueueService;
-import com.belronix.barlinka.stub.AppHost;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Login through the page's interface against the EWD server stand-in, and the tokens after it. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    AppHost host;
-    WebBridge page;
-
-    @Before
-    public void start() throws Exception {
-        host = new AppHost();
-        page = host.page;
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.close();
-    }
+public class LoginTest extends HostedTest {
 
     @Test
     public void goodCredentialsStartTheSession() throws Exception {

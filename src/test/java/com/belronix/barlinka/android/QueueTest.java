@@ -12,12 +12,10 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 
-import com.belronix.barlinka.android.js.WebBridge;
 import com.belronix.barlinka.android.service.EwdCompliance;
 import com.belronix.barlinka.android.service.LoginTask;
 import com.belronix.barlinka.android.service.MsgQueueService;
 import com.belronix.barlinka.android.service.SessionManager;
-import com.belronix.barlinka.stub.AppHost;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -26,32 +24,14 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The message queue, the background pass and the EWD, location, update and exit jobs against the stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class QueueTest {
+public class QueueTest extends HostedTest {
     static final long NOW = System.currentTimeMillis() / 1000 * 1000;
-    AppHost host;
-    WebBridge page;
     MsgQueueService service;
-
-    @Before
-    public void start() throws Exception {
-        host = new AppHost();
-        page = host.page;
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.close();
-    }
 
     void loginAndStartQueue() throws Exception {
         host.login("demo", "demo123");

@@ -129,7 +129,7 @@ public class BluetoothHelper {
             for (Iterator<BluetoothDevice> it = _pairedDevices.iterator(); it.hasNext(); ) {
                 arr = new JSONArray();
                 device = it.next();
-                ad = ApiUtil.sanitize(device.getAddress());
+                ad = ApiUtil.normalize(device.getAddress());
                 nm = device.getName();
                 // Uppercased so that checkBluetoothAddress can accept it. Addresses that still
                 // fail get " (Invalid)" added to the name.

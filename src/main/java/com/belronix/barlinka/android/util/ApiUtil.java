@@ -69,11 +69,8 @@ public class ApiUtil {
         return s == null || s.length() == 0;
     }
 
+    /** Trimmed text, "" for null: credentials and Bluetooth addresses. */
     public static String normalize(String s) {
-        return s == null ? "" : s.trim();
-    }
-
-    public static String sanitize(String s) {
         return s == null ? "" : s.trim();
     }
 
