@@ -57,7 +57,8 @@ public class AppHost {
         ShadowWebView shadow = shadowOf(webView);
         page = (WebBridge) shadow.getJavascriptInterface("ItgTpt");
         bluetooth = (BluetoothBridge) shadow.getJavascriptInterface("Bluetooth");
-        // The page picks Cordova's eval bridge mode, as cordova.js does on load.
+        // The page's own cordova.js picks Cordova's eval bridge mode on load; Robolectric runs
+        // no page script, so the host makes that call for it.
         shadow.getWebChromeClient().onJsPrompt(webView, "file:///android_asset/www/login.html", "", "gap_init:3",
                 new JsPromptResult(result -> { }));
         received();
