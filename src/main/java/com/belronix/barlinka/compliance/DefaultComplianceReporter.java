@@ -6,6 +6,7 @@ import com.belronix.barlinka.breach.NightBreachCalculator;
 import com.belronix.barlinka.exception.InvalidStateException;
 import com.belronix.barlinka.exception.ParseFailureException;
 import com.belronix.barlinka.ewd.data.model.DailyRecords;
+import com.belronix.barlinka.ewd.data.model.ParsedTime;
 import com.belronix.barlinka.ewd.data.model.WorkRestEvent;
 import com.belronix.barlinka.ewd.data.model.WorkRestInfo;
 import com.belronix.barlinka.ewd.data.rules.Ruleset;
@@ -45,17 +46,20 @@ public class DefaultComplianceReporter implements ComplianceReporter {
     String defaultDeveloperMessage = "";
 
     /**
-     * Merges event-level and day-level breach entries. Every exception is wrapped in
-     * RuntimeException, so callers need to catch only that. An empty event list returns an empty
-     * list without calling the planner.
+     * Merges event-level and day-level breach entries, checked up to endDate: a period not yet
+     * over has its work measured up to then, and its rest checked once it is over. Every
+     * exception is wrapped in RuntimeException, so callers need to catch only that. An empty event
+     * list returns an empty list without calling the planner.
      */
-    private List<WorkRestEntry> computeBreaches(DailyRecords ewd, List<Ruleset> rulesets, Date startDate, Date endDate) {
+    private List<WorkRestEntry> computeBreaches(DailyRecords ewd, List<Ruleset> rulesets, Date startDate, Date endDate, TimeZone timeZone) {
         if (ewd.getWorkRestEvents().isEmpty()) {
             return Collections.emptyList();
         }
+        ParsedTime todaysLimit;
         List<EventRecord> records;
         try {
-            records = BreakPlanner.checkRosterPeriod(ewd, rulesets, startDate, endDate, null, true);
+            todaysLimit = new ParsedTime(DateUtils.formatWithColonOffset(endDate, timeZone));
+            records = BreakPlanner.checkRosterPeriod(ewd, rulesets, startDate, endDate, todaysLimit, true);
         } catch (ParseException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -64,7 +68,7 @@ public class DefaultComplianceReporter implements ComplianceReporter {
         }
         List<DaySchedule> dayRecords;
         try {
-            dayRecords = BreakPlanner.checkRosterPeriodResults(ewd, rulesets, startDate, endDate, null, true);
+            dayRecords = BreakPlanner.checkRosterPeriodResults(ewd, rulesets, startDate, endDate, todaysLimit, true);
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -241,16 +245,19 @@ public class DefaultComplianceReporter implements ComplianceReporter {
             return new JSONObject();
         }
         JSONObject json = new JSONObject();
+        // Periods are checked up to endDate, as in the status.
+        ParsedTime todaysLimit;
         List<EventRecord> records;
         try {
-            records = BreakPlanner.checkRosterPeriod(ewd, rulesets, startDate, endDate, null, true);
+            todaysLimit = new ParsedTime(DateUtils.formatWithColonOffset(endDate, TimeZone.getDefault()));
+            records = BreakPlanner.checkRosterPeriod(ewd, rulesets, startDate, endDate, todaysLimit, true);
         } catch (Exception e) {
             result.put(developerMessageKey, e.getMessage());
             return new JSONObject(result);
         }
         List<DaySchedule> dayRecords;
         try {
-            dayRecords = BreakPlanner.checkRosterPeriodResults(ewd, rulesets, startDate, endDate, null, true);
+            dayRecords = BreakPlanner.checkRosterPeriodResults(ewd, rulesets, startDate, endDate, todaysLimit, true);
         } catch (Exception e) {
             result.put(developerMessageKey, e.getMessage());
             return new JSONObject(result);
@@ -346,7 +353,7 @@ public class DefaultComplianceReporter implements ComplianceReporter {
                 try {
                     // A failed breach check is logged and treated as no breaches, so the rest of
                     // the summary is still returned.
-                    breaches = computeBreaches(ewd, rulesets, finalStartDate, finalEndDate);
+                    breaches = computeBreaches(ewd, rulesets, finalStartDate, finalEndDate, timeZone);
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                     breaches = Collections.emptyList();
@@ -422,7 +429,8 @@ public class DefaultComplianceReporter implements ComplianceReporter {
     /**
      * Lists of zero or one event are returned as they are. Otherwise it works on a parsed copy of
      * the raw JSON: within a run of consecutive events of the same eventType, only the first is
-     * kept, and the later ones are tagged "duplicated" and skipped.
+     * kept, and the later ones are tagged "duplicated" and skipped. Records built from the cleaned
+     * copy are returned.
      */
     DailyRecords removeDuplicateEvents(DailyRecords data) throws JSONException {
         if (data.getWorkRestEvents().size() <= 1) {
@@ -433,7 +441,7 @@ public class DefaultComplianceReporter implements ComplianceReporter {
         JSONObject json = new JSONObject(data.getRawJson().toString());
         JSONArray events = json.optJSONArray("workRestEvents");
         JSONArray newArray = new JSONArray();
-        for (int i = 0; i < events.length() - 1; ++i) {
+        for (int i = 0; i < events.length(); ++i) {
             JSONObject event = events.optJSONObject(i);
             String type = event.optString("eventType");
             if (type.equals("duplicated")) {
@@ -451,7 +459,7 @@ public class DefaultComplianceReporter implements ComplianceReporter {
             }
         }
         json.put("workRestEvents", newArray);
-        return data;
+        return new DailyRecords(json);
     }
 
 }
