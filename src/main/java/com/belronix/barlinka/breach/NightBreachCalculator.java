@@ -208,7 +208,7 @@ public class NightBreachCalculator {
         long nDays = 1;
 
         // search forward, then backfill with night breaks earlier than the current one
-        for (int i = checkingEntryIndexFrom; i < checkingEntryIndexTo - 1; i++) {
+        for (int i = checkingEntryIndexFrom; i < checkingEntryIndexTo - 1 && nDays < nEntryCount; i++) {
             TimelineEntry workingEntry = lstNightBreaks.get(i);
             TimelineEntry comparisonEntry = lstNightBreaks.get(i + 1);
             int daysDiff = DateUtils.daysBetweenDates(workingEntry.getDate(), comparisonEntry.getDate());
@@ -250,6 +250,8 @@ public class NightBreachCalculator {
             }
             nDays++;
             lstNightBreaksRes.add(comparisonEntry);
+            // The next pass goes on from the night just taken.
+            i = lstNightBreaks.indexOf(comparisonEntry) - 1;
             // Stops as soon as the rule's night count is reached.
             if (nDays == nEntryCount)
                 break;
@@ -301,6 +303,7 @@ public class NightBreachCalculator {
                 // enough days?
                 nDays++;
                 lstNightBreaksRes.add(comparisonEntry);
+                i = lstNightBreaks.indexOf(comparisonEntry) + 1;
                 if (nDays == nEntryCount)
                     break;
             }
@@ -607,7 +610,7 @@ public class NightBreachCalculator {
 
         // critical
         for (BreachSettings breach : rule.getBreachList().getCriticalBreach()) {
-            if (DateUtils.isWithinRange(timeBreachLevel, breach.getContinuousBreakBreach())) {
+            if (breach.getPerBlock() && DateUtils.isWithinRange(timeBreachLevel, breach.getContinuousBreakBreach())) {
                 entry.setBreachLevel(BreachLevel.criticalBreach);
                 entry.setTimestamp(timeBreachLevel);
                 return entry;

@@ -189,7 +189,7 @@ public class ShiftCalculator {
      */
     static List<Integer> findBreakIndices(ParsedTime start, ParsedTime end, DailyRecords dailyRecords, boolean stopAtHalfWay) {
         List<Integer> ret = new ArrayList<>();
-        // With no event in range, startIndex is -1 and the lookup after the loop throws.
+        // With no event in range, startIndex is -1 and no index is returned.
         int[] indices = findEventRange(start.getDate(), end.getDate(), dailyRecords);
         int startIndex = indices[0];
         int endIndex = indices[1];
@@ -209,7 +209,7 @@ public class ShiftCalculator {
             }
         }
         // A range opening on work also counts as a period start, and is kept first in the list.
-        if (!ret.contains(startIndex)) {
+        if (startIndex != -1 && !ret.contains(startIndex)) {
             if (events.get(startIndex).getEventType() == WorkRestEvent.WorkRestEventType.WORK) {
                 ret.add(0, startIndex);
             }
@@ -305,15 +305,16 @@ public class ShiftCalculator {
             endIndex = startIndex;
         }
 
-        // With no event in range, both indices stay -1, the loop is skipped and all totals are
-        // zero.
+        // start lies inside work. With no event in range, both indices stay -1, the loop is
+        // skipped and that work runs on to end.
         if (startIndex != -1) {
             WorkRestEvent startEvent = events.get(startIndex);
-            // Time from start up to a leading rest event is counted as work.
-            if (startEvent.getEventType() == WorkRestEvent.WorkRestEventType.REST) {
-                elapsedMinutes = DateUtils.minutesBetween(start.getDate(), startEvent.getStartTime().getDate());
-                windowMinutes = countMinutesInWindow(start, startEvent.getStartTime());
-            }
+            // Time from start up to the first event in range is counted as work.
+            elapsedMinutes = DateUtils.minutesBetween(start.getDate(), startEvent.getStartTime().getDate());
+            windowMinutes = countMinutesInWindow(start, startEvent.getStartTime());
+        } else {
+            elapsedMinutes = DateUtils.minutesBetween(start.getDate(), end.getDate());
+            windowMinutes = countMinutesInWindow(start, end);
         }
 
         for (int i = startIndex; i<endIndex; i++) {

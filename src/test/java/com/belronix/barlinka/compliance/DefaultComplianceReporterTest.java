@@ -101,6 +101,14 @@ public class DefaultComplianceReporterTest {
     }
 
     @Test
+    public void unknownOptionLabelLeavesTheEventIn() throws Exception {
+        // An option label the app doesn't know leaves that event's option empty; the day is still checked.
+        JSONObject ewd = ewd(START, "Standard", "Work", 0.0, "Rest", 5.0, "Work", 5.5, "Rest", 10.0, "Work", 10.5, "Rest", 14.5);
+        ewd.getJSONArray("workRestEvents").getJSONObject(1).put("workRestOption", "Unknown");
+        assertEquals("severeBreach", status(START, ewd).getString("breachLevel"));
+    }
+
+    @Test
     public void workGoingOnIsMeasuredUpToNow() throws Exception {
         // Rest from 11 hours ago, work from 1 hour ago: no period from that work is over yet.
         long start = START + 9 * H;

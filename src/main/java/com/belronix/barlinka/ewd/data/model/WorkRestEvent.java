@@ -54,10 +54,12 @@ public class WorkRestEvent {
         if (!json.isNull("timestamp")) {
             this.timestamp = new ParsedTime(json.optString("timestamp"));
         }
-        // This lookup has no try around it, so whatever fromLabel throws leaves the constructor.
-        // DailyRecords catches only ParseException.
+        // An unknown workRestOption label leaves workRestOption null, as WorkRestInfo does.
         if (!json.isNull("workRestOption")) {
-            this.workRestOption = WorkRestInfo.WorkRestOption.fromLabel(json.optString("workRestOption"));
+            try {
+                this.workRestOption = WorkRestInfo.WorkRestOption.fromLabel(json.optString("workRestOption"));
+            } catch (IllegalArgumentException ignore) {
+            }
         }
     }
 
