@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
@@ -17,6 +19,7 @@ import com.belronix.barlinka.android.service.LoginTask;
 import com.belronix.barlinka.android.service.MsgQueueService;
 import com.belronix.barlinka.android.service.SessionManager;
 
+import java.lang.reflect.Constructor;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -184,6 +187,16 @@ public class QueueTest extends HostedTest {
         waitUntil(() -> host.server.pings.size() == 1);
         String gprmc = host.server.pings.get(0).getJSONObject("deviceInfo").getJSONObject("gps").getString("gprmc");
         assertTrue(gprmc, gprmc.matches("\\$GPRMC,\\d{6},A,2728\\.188000,S,15301\\.506000,E,.*"));
+
+        // Fixes every 30 ms with pings due every 100 ms: a ping each 100 ms, not only the first.
+        Constructor<?> make = Class.forName("com.belronix.barlinka.android.service.MyLocationListener").getDeclaredConstructor(long.class);
+        make.setAccessible(true);
+        LocationListener listener = (LocationListener) make.newInstance(100L);
+        for (int i = 1; i <= 10; i++) {
+            listener.onLocationChanged(fix(-27.4653, 153.0251, 10, NOW + 50000 + i * 1000));
+            Thread.sleep(30);
+        }
+        waitUntil(() -> host.server.pings.size() >= 3);
     }
 
     static Location fix(double lat, double lon, float accuracy, long time) {
@@ -197,9 +210,13 @@ public class QueueTest extends HostedTest {
 
     @Test
     public void appUpdateDownloadsAndInstalls() throws Exception {
+        assertEquals("Download address not allowed", page.installAppFromUrl("https://downloads.other.example/app.apk"));
         assertEquals(null, page.installAppFromUrl(host.server.downloadUrl()));
         waitUntil(() -> shadowOf(host.activity).peekNextStartedActivity() != null);
-        assertEquals("application/vnd.android.package-archive", shadowOf(host.activity).getNextStartedActivity().getType());
+        Intent install = shadowOf(host.activity).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        // Saved in the app's own folder, not in shared storage.
+        assertTrue(install.getData().getPath(), install.getData().getPath().startsWith(host.activity.getExternalFilesDir(null).getPath()));
         ConnectivityManager cm = (ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals("No internet connection", page.installAppFromUrl(host.server.downloadUrl()));

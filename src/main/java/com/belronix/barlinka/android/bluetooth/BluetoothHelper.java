@@ -39,7 +39,7 @@ public class BluetoothHelper {
         if (ApiUtil.isEmpty(mac)) {
             return "mac address empty.";
         }
-        DeviceConnector c = observers.get(index);
+        DeviceConnector c = index < observers.size() ? observers.get(index) : null;
         if (c == null) {
             return "obs init failed.";
         }
@@ -97,7 +97,7 @@ public class BluetoothHelper {
      * Disconnect from the currently connected Bluetooth device.
      */
     public static void disconnect(int index) {
-        DeviceConnector c = observers.get(index);
+        DeviceConnector c = index < observers.size() ? observers.get(index) : null;
         if (c != null) {
             c.disconnect();
         }

@@ -33,6 +33,7 @@ class DeviceConnector implements Observer {
                 return;
             }
             this.connectedDevice = device;
+            this.lastDevice = device;
             service.connect(device, false);
         }
     }

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 public class ApkUpdater extends AsyncTask {
@@ -31,6 +32,14 @@ public class ApkUpdater extends AsyncTask {
 	public static String startUpdate(String url) {
 		if (!ApiUtil.isNetworkAvailable())
 			return "No internet connection";
+		// Only the app's own download server is trusted for an APK to install.
+		try {
+			URL from = new URL(url), own = new URL(LoginTask.downloadUrl);
+			if (!own.getProtocol().equals(from.getProtocol()) || !own.getAuthority().equals(from.getAuthority()))
+				return "Download address not allowed";
+		} catch (MalformedURLException e) {
+			return "Download address not allowed";
+		}
 		new ApkUpdater(url, MainActivity.instance).execute(new String[0]);
 		return null;
 	}
@@ -70,11 +79,11 @@ public class ApkUpdater extends AsyncTask {
 			URL url = new URL(this.url);
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoInput(true);
 			c.connect();
 
-			String PATH = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOWNLOADS;
-			File file = new File(PATH);
+			// The app's own folder, which other apps cannot write to.
+			File file = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 			file.mkdirs();
 			File outputFile = new File(file, "barlinka.apk");
 			appendLog("save apk file to " + outputFile.toString());

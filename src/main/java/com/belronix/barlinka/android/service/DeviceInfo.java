@@ -115,8 +115,12 @@ public class DeviceInfo
 	    try
 	    {
     		Date d = new Date();
-    		String ymd = dayFormat.format(d);
-    		String stmp = timeFormat.format(d);
+    		String ymd, stmp;
+    		// The formats are shared by every thread that logs.
+    		synchronized (dayFormat) {
+    			ymd = dayFormat.format(d);
+    			stmp = timeFormat.format(d);
+    		}
     		
     		line = stmp + "[" + area + "." + Thread.currentThread().getId() + "]" + line;
             line = ymd + " " + line;

@@ -229,12 +229,21 @@ public class LocationService {
         result.append(",").append(dateFormat.format(date));
         // Empty magnetic variation fields, then mode A.
         result.append(",").append(",").append(",").append("A");
-        result.append("*FF");
+        // The checksum is the XOR of the characters between $ and *.
+        int checksum = 0;
+        for (int i = 1; i < result.length(); i++) {
+            checksum ^= result.charAt(i);
+        }
+        result.append(String.format("*%02X", checksum));
         return (result.toString());
     }
 
     public static void updateAddress() throws IOException, JSONException {
         Location lastLocation = getLastLocation();
+        // No fix yet, or no permission: no address to look up.
+        if (lastLocation == null) {
+            return;
+        }
         JSONObject params = ApiUtil.newJsonObject();
         params.put("latitude", lastLocation.getLatitude());
         params.put("longitude", lastLocation.getLongitude());

@@ -15,6 +15,7 @@ class MyLocationListener implements LocationListener {
     private MsgQueueDbHelper queue = null;
     private long pingInterval = 60000;
     private long lastUpdateTime= 0;
+    private long lastPingTime = 0;
     private long startTime = 0;
     private Location lastLocation = null;
     private float distanceTravelled;
@@ -55,9 +56,10 @@ class MyLocationListener implements LocationListener {
                     .distanceBetween(location, lastLocation);
         }
         lastLocation = location;
-        // The gap is measured from the previous accepted fix, not the previous ping; the first
-        // accepted fix always queues a ping because lastUpdateTime starts at 0.
-        if ((currentTime - lastUpdateTime) >= pingInterval) {
+        // The gap is measured from the previous ping; the first accepted fix always queues a ping
+        // because lastPingTime starts at 0.
+        if ((currentTime - lastPingTime) >= pingInterval) {
+            lastPingTime = currentTime;
             try {
                 JSONObject paras = ApiUtil.newJsonObject();
                 queue.insertMessage("ping", new Date().getTime(), paras);

@@ -36,10 +36,10 @@ public class SubscriptionManager {
             // Any exception here leaves the current packages untouched and the method returns
             // false.
             JSONObject result = LoginTask.requestJson("subscription/packages", json, true);
-            // A missing or non-numeric resultCode reads as -1, so only an explicit 0 counts as
-            // success.
-            if (result != null && result.optInt("resultCode", -1) == 0) {
-                JSONArray data = result.optJSONArray("data");
+            // A missing or non-numeric resultCode reads as -1, so only an explicit 0 with an array
+            // under data counts as success.
+            JSONArray data = result == null ? null : result.optJSONArray("data");
+            if (data != null && result.optInt("resultCode", -1) == 0) {
                 subscriptionPackages = data;
                 return true;
             }
