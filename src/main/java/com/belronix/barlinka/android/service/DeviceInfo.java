@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import com.belronix.barlinka.android.MainActivity;
@@ -174,13 +176,13 @@ public class DeviceInfo
      */
     public static boolean checkPermission(String permission, boolean requestForResult)
     {
-    	if (android.support.v4.content.a.a(MainActivity.instance, permission) 
+    	if (ContextCompat.checkSelfPermission(MainActivity.instance, permission) 
     				== PackageManager.PERMISSION_GRANTED) 
             return true;
     	
         // Ask the user for the permission
         if (requestForResult)
-            android.support.v4.a.a.a(MainActivity.instance, new String[]{permission},
+            ActivityCompat.requestPermissions(MainActivity.instance, new String[]{permission},
                     100);
 
     	    	
