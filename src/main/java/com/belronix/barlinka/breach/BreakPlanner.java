@@ -43,7 +43,7 @@ public class BreakPlanner {
         DaySchedule cr = new DaySchedule();
         cr.setDayIndex(nightIndex);
         cr.setInterval(rule);
-        cr.setDayPattern(regulation);
+        cr.setRegulation(regulation);
 
         // An empty list means no qualifying break was found and starts at criticalBreach; the
         // sub-day cap below may still lower it.
@@ -181,7 +181,7 @@ public class BreakPlanner {
         } else {
             shiftWindow = ShiftCalculator.calculateRecord(current.getStartTime(), restTime, record);
         }
-        ers.setTimestamp(shiftWindow);
+        ers.setShiftWindow(shiftWindow);
         // Long night work is judged on night-window plus break minutes; otherwise on the elapsed minutes of
         // the window.
         long endingTime = shiftWindow.getElapsedMinutes();
@@ -233,7 +233,7 @@ public class BreakPlanner {
      * @param wantedPeak breach level up to which rests are inserted
      * @return a new DailyRecord for furher calculations, or null if nothing was amended
      */
-    public static DailyRecords deriveFollowUpRoster(int addedDays, List<DaySchedule> rulesList, WorkRule rule, DailyRecords record, BreachLevel wantedPeak) {
+    public static DailyRecords deriveFollowUpRoster(int nightIndex, List<DaySchedule> rulesList, WorkRule rule, DailyRecords record, BreachLevel wantedPeak) {
 
         // Starting from wantedPeak means null is returned unless some schedule is worse than
         // wantedPeak.
@@ -350,17 +350,17 @@ public class BreakPlanner {
     /**
      * Checks the shift repeatedly while the worst breach does not get higher
      * <br>It may add extra service rest to circumvent maximum breach limit
-     * @param addedDays index of the work event to check
+     * @param nightIndex index of the work event to check
      * @param todaysLimit time limit in which the checking can be performed. It can be null to check up to the end of the rest time
      * @param wantedPeak the highest wanted breach level
      * @throws Exception
      */
-    public static List<DaySchedule> checkRosterWithBreach(int addedDays, WorkRule rule, DailyRecords record,
+    public static List<DaySchedule> checkRosterWithBreach(int nightIndex, WorkRule rule, DailyRecords record,
                                                           ParsedTime todaysLimit, boolean validate, BreachLevel wantedPeak, boolean cutoff) throws Exception {
 
         // The first result is returned as is when no amendment is possible.
-        List<DaySchedule> res = checkRosterResults(addedDays, rule, record, todaysLimit, validate, cutoff);
-        DailyRecords workingRecord = deriveFollowUpRoster(addedDays, res, rule, record, wantedPeak);
+        List<DaySchedule> res = checkRosterResults(nightIndex, rule, record, todaysLimit, validate, cutoff);
+        DailyRecords workingRecord = deriveFollowUpRoster(nightIndex, res, rule, record, wantedPeak);
         BreachLevel boundaryLevel = BreachLevel.noBreach;
         for (DaySchedule r:res) {
             if(r.getBreachLevel().ordinal() > boundaryLevel.ordinal()) {
@@ -371,7 +371,7 @@ public class BreakPlanner {
         // the loop ends even if every round finds something to insert.
         int max = record.getWorkRestEvents().size();
         for (int i = 0; i < max && workingRecord != null; i++){
-            List<DaySchedule> next = checkRosterResults(addedDays, rule, workingRecord, todaysLimit, validate, cutoff);
+            List<DaySchedule> next = checkRosterResults(nightIndex, rule, workingRecord, todaysLimit, validate, cutoff);
             BreachLevel level = BreachLevel.noBreach;
             for (DaySchedule r:next) {
                 if(r.getBreachLevel().ordinal() > level.ordinal()) {
@@ -383,7 +383,7 @@ public class BreakPlanner {
             if(level.ordinal() > boundaryLevel.ordinal()) {
                 break;
             }
-            workingRecord = deriveFollowUpRoster(addedDays, next, rule, workingRecord, wantedPeak);
+            workingRecord = deriveFollowUpRoster(nightIndex, next, rule, workingRecord, wantedPeak);
             res = next;
             boundaryLevel = level;
         }
@@ -420,11 +420,11 @@ public class BreakPlanner {
         List<Integer> working = new ArrayList<Integer>();
         for (int i = 0; i < evts.size(); i++){
             WorkRestEvent cur = evts.get(i);
-            Date start1 = cur.getStartTime().getDate();
-            if(start1.before(start)) {
+            Date eventStart = cur.getStartTime().getDate();
+            if(eventStart.before(start)) {
                 continue;
             }
-            if(start1.after(end)) {
+            if(eventStart.after(end)) {
                 break;
             }
             if(cur.getEventType() == WorkRestEvent.WorkRestEventType.WORK){
@@ -438,7 +438,7 @@ public class BreakPlanner {
      * Sequentially checks all work events between start and end date for night breach.
      * @throws Exception
      */
-    public static List<EventRecord> checkRosterPeriod(DailyRecords record, List<Ruleset> ranks, Date start, Date end, ParsedTime todaysLimit, boolean validate) throws Exception {
+    public static List<EventRecord> checkRosterPeriod(DailyRecords record, List<Ruleset> rulesets, Date start, Date end, ParsedTime todaysLimit, boolean validate) throws Exception {
 
         List<EventRecord> retList = new ArrayList<>();
         List<Integer> work = findWorkIndicesBetween(record, start, end);
@@ -446,7 +446,7 @@ public class BreakPlanner {
         List<EventRecord> res = null;
         // Each work event is checked with the ruleset found for its own index.
         for (int i:work) {
-            workerRules = NightBreachCalculator.findRuleset(i, record, ranks);
+            workerRules = NightBreachCalculator.findRuleset(i, record, rulesets);
             res = checkWorkerGroup(workerRules, i, record, todaysLimit);
             retList.addAll(res);
         }
@@ -457,11 +457,11 @@ public class BreakPlanner {
      * Check the relevant roster for a particular group of workers
      * @throws Exception
      */
-    public static List<EventRecord> checkWorkerGroup(Ruleset range, int nightIndex, DailyRecords record, ParsedTime todaysLimit) throws Exception {
+    public static List<EventRecord> checkWorkerGroup(Ruleset ruleset, int nightIndex, DailyRecords record, ParsedTime todaysLimit) throws Exception {
         List<EventRecord> retList = new ArrayList<>();
         // Rules that throw EncodingException or InvalidInputException are skipped; any other
         // exception aborts the whole group.
-        for (WorkRule rule:range.getRules()) {
+        for (WorkRule rule:ruleset.getRules()) {
             try {
                 retList.add(checkShift(rule, nightIndex, record, todaysLimit));
             } catch (EncodingException | InvalidInputException ex) {
@@ -475,10 +475,10 @@ public class BreakPlanner {
      * Check the relevant roster for a particular group of workers
      * @throws Exception
      */
-    public static List<DaySchedule> checkWorkerGroupResults(Ruleset range, int nightIndex, DailyRecords record, ParsedTime todaysLimit, boolean validate) throws Exception {
+    public static List<DaySchedule> checkWorkerGroupResults(Ruleset ruleset, int nightIndex, DailyRecords record, ParsedTime todaysLimit, boolean validate) throws Exception {
         List<DaySchedule> retList = new ArrayList<>();
         // Same skipping as in checkWorkerGroup; any other exception aborts the group.
-        for (WorkRule rule:range.getRules()) {
+        for (WorkRule rule:ruleset.getRules()) {
             try {
                 retList.addAll(checkRoster(nightIndex, rule, record, todaysLimit, validate, false));
             } catch (EncodingException | InvalidInputException ex) {
@@ -543,13 +543,13 @@ public class BreakPlanner {
      * An entry with the given sort index is removed or marked done. If only one of its children
      * matches, delete removes the whole parent entry, while marking touches just that child.
      */
-    static void pruneEntries(List<TimelineEntry> seton, int duplicate, boolean delete) {
-        Iterator<TimelineEntry> iter = seton.iterator();
+    static void pruneEntries(List<TimelineEntry> entries, int sortIndex, boolean delete) {
+        Iterator<TimelineEntry> iter = entries.iterator();
         TimelineEntry cur;
         List<TimelineEntry> children;
         while (iter.hasNext()){
             cur = iter.next();
-            if(cur.getSortIndex() == duplicate) {
+            if(cur.getSortIndex() == sortIndex) {
                 if (delete) {
                     iter.remove();
                 } else {
@@ -559,7 +559,7 @@ public class BreakPlanner {
                 children = cur.getChildren();
                 if (children != null && !children.isEmpty()) {
                     for (TimelineEntry sub : children) {
-                        if(sub.getSortIndex() == duplicate) {
+                        if(sub.getSortIndex() == sortIndex) {
                             if (delete) {
                                 iter.remove();
                             } else {
@@ -576,22 +576,22 @@ public class BreakPlanner {
      * Sorts out overlaps in the event calculation.
      * <p>The regulations are processed from the last one in the map's order backwards; the entries kept
      * for a regulation are removed from, or marked as done in, the regulations before it.
-     * @param seton
+     * @param regulationMap
      */
-    public static void resolveOverlaps(Map<NightBreakRule, List<TimelineEntry>> seton) {
+    public static void resolveOverlaps(Map<NightBreakRule, List<TimelineEntry>> regulationMap) {
         // Keys are copied to an array first, so the order stays fixed while the loop puts trimmed
         // lists back into the map.
-        NightBreakRule[] reg;
-        Set<NightBreakRule> regSet = seton.keySet();
-        reg = new NightBreakRule[regSet.size()];
-        regSet.toArray(reg);
+        NightBreakRule[] regulations;
+        Set<NightBreakRule> regSet = regulationMap.keySet();
+        regulations = new NightBreakRule[regSet.size()];
+        regSet.toArray(regulations);
         NightBreakRule cur;
         List<TimelineEntry> list;
         // Walks from the last key, the largest time limit, downward; an entry kept by a later
         // regulation is then removed from, or marked done in, every earlier one.
-        for (int i = reg.length-1;i>=0;i--) {
-            cur = reg[i];
-            list = seton.get(cur);
+        for (int i = regulations.length-1;i>=0;i--) {
+            cur = regulations[i];
+            list = regulationMap.get(cur);
             if (list.isEmpty()) {
                 continue;
             }
@@ -645,27 +645,27 @@ public class BreakPlanner {
                     }
                 }
                 // The stored list is a subList view of the sorted list.
-                seton.put(cur, list);
+                regulationMap.put(cur, list);
                 boolean delete;
-                NightBreakRule nxt;
-                List<TimelineEntry> seton2;
-                TimelineEntry cur1;
+                NightBreakRule earlier;
+                List<TimelineEntry> earlierEntries;
+                TimelineEntry kept;
                 for (int j = 0; j < i; j++){
-                    nxt = reg[j];
+                    earlier = regulations[j];
                     // For these pairs of regulation kinds, overlapping entries are deleted from
                     // the earlier regulation; for all other pairs they stay but are marked done,
                     // which deriveFollowUpRoster skips.
-                    delete = (NightBreachCalculator.hasNightRest(cur) && NightBreachCalculator.isNightRestRelevant(nxt)) |
-                            (NightBreachCalculator.isNightRestRelevant(cur) && NightBreachCalculator.hasRestPeriods(nxt)) |
-                            (NightBreachCalculator.hasRestSpan(cur) && NightBreachCalculator.hasRestWindow(nxt))
+                    delete = (NightBreachCalculator.hasNightRest(cur) && NightBreachCalculator.isNightRestRelevant(earlier)) |
+                            (NightBreachCalculator.isNightRestRelevant(cur) && NightBreachCalculator.hasRestPeriods(earlier)) |
+                            (NightBreachCalculator.hasRestSpan(cur) && NightBreachCalculator.hasRestWindow(earlier))
                     ;
-                    seton2 = seton.get(nxt);
+                    earlierEntries = regulationMap.get(earlier);
                     for (int m = 0; m < list.size(); m++){
-                        cur1 = list.get(m);
-                        pruneEntries(seton2, cur1.getSortIndex(), delete);
-                        if (cur1.getChildren() != null && !cur1.getChildren().isEmpty()) {
-                            for (TimelineEntry sub : cur1.getChildren()) {
-                                pruneEntries(seton2, sub.getSortIndex(), delete);
+                        kept = list.get(m);
+                        pruneEntries(earlierEntries, kept.getSortIndex(), delete);
+                        if (kept.getChildren() != null && !kept.getChildren().isEmpty()) {
+                            for (TimelineEntry sub : kept.getChildren()) {
+                                pruneEntries(earlierEntries, sub.getSortIndex(), delete);
                             }
                         }
                     }
@@ -784,10 +784,10 @@ public class BreakPlanner {
      * Sequentially checks all work events between start and end date against the night break rules.
      * @throws Exception
      */
-    public static List<DaySchedule> checkRosterPeriodResults(DailyRecords record, List<Ruleset> ranks, Date start, Date end, ParsedTime todaysLimit, boolean validate) throws Exception {
+    public static List<DaySchedule> checkRosterPeriodResults(DailyRecords record, List<Ruleset> rulesets, Date start, Date end, ParsedTime todaysLimit, boolean validate) throws Exception {
         List<DaySchedule> retList = new ArrayList<>();
         for (int i : findWorkIndicesBetween(record, start, end)) {
-            retList.addAll(checkWorkerGroupResults(NightBreachCalculator.findRuleset(i, record, ranks), i, record, todaysLimit, validate));
+            retList.addAll(checkWorkerGroupResults(NightBreachCalculator.findRuleset(i, record, rulesets), i, record, todaysLimit, validate));
         }
         return retList;
     }

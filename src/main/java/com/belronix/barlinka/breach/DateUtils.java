@@ -61,20 +61,20 @@ public class DateUtils {
             startCal = endCal;
             endCal = c;
         }
-        int startY = startCal.get(Calendar.DAY_OF_YEAR);
-        int endY = endCal.get(Calendar.DAY_OF_YEAR);
-        int day = endY - startY;
-        int startRange = startCal.get(Calendar.YEAR);
-        int endRange = endCal.get(Calendar.YEAR);
+        int startDayOfYear = startCal.get(Calendar.DAY_OF_YEAR);
+        int endDayOfYear = endCal.get(Calendar.DAY_OF_YEAR);
+        int day = endDayOfYear - startDayOfYear;
+        int startYear = startCal.get(Calendar.YEAR);
+        int endYear = endCal.get(Calendar.YEAR);
         // Adds the length of each year crossed, using getActualMaximum so leap years count 366. 31
         // Dec to 1 Jan gives 1 - 365 + 365 = 1.
-        if (startRange != endRange) {
+        if (startYear != endYear) {
             // The clone lets the year stepping leave startCal unchanged.
             Calendar x = (Calendar) startCal.clone();
             do {
                 day += x.getActualMaximum(Calendar.DAY_OF_YEAR);
                 x.add(Calendar.YEAR, 1);
-            } while (x.get(Calendar.YEAR) != endRange);
+            } while (x.get(Calendar.YEAR) != endYear);
         }
         return day;
     }
@@ -92,15 +92,14 @@ public class DateUtils {
 
     public static Date parseDate(String dateString) throws ParseException {
         DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        Date d = sdf.parse(dateString);
-        return d;
+        return sdf.parse(dateString);
     }
 
-    public static Calendar toCalendarAtHour(ParsedTime pt, int i) {
+    public static Calendar toCalendarAtHour(ParsedTime pt, int hour) {
         Calendar cal = toCalendar(pt);
         cal.setTime(pt.getDate());
-        // Sets the time to hour i exactly in pt's zone, with the smaller fields zeroed.
-        cal.set(Calendar.HOUR_OF_DAY, i);
+        // Sets the time to that hour exactly in pt's zone, with the smaller fields zeroed.
+        cal.set(Calendar.HOUR_OF_DAY, hour);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
@@ -138,8 +137,7 @@ public class DateUtils {
         // The round trip through text keeps the offset but drops milliseconds, since the format
         // stops at seconds.
         String formatted = formatWithColonOffset(cal.getTime(), cal.getTimeZone());
-        ParsedTime ret = new ParsedTime(formatted);
-        return ret;
+        return new ParsedTime(formatted);
     }
 
     public static long minutesBetween(Date start, Date end) {
@@ -158,69 +156,69 @@ public class DateUtils {
     }
 
     // TIME RANGE
-    public static boolean isWithinRange( long millis, TimeRange timeRange ) {
+    public static boolean isWithinRange( long minutes, TimeRange timeRange ) {
         TimeSpan fromTime = timeRange.getFrom();
         TimeSpan toTime = timeRange.getTo();
         // Limits come from toMinutes, so the value compared must also be in minutes.
-        long fromMillis = toMinutes(fromTime);
-        long toMillis = toMinutes(toTime);
+        long fromLimit = toMinutes(fromTime);
+        long toLimit = toMinutes(toTime);
 
         // Two zero limits mean no range, so nothing is within it.
-        if ((fromMillis == 0) && (toMillis == 0)) {
+        if ((fromLimit == 0) && (toLimit == 0)) {
             return false;
         }
-        // ensure order of from and to in millis is correct;
+        // ensure order of from and to in minutes is correct;
         // each limit is then checked against its own inclusive flag
-        if (fromMillis > toMillis) {
-            fromMillis = toMinutes(toTime);
-            toMillis = toMinutes(fromTime);
+        if (fromLimit > toLimit) {
+            fromLimit = toMinutes(toTime);
+            toLimit = toMinutes(fromTime);
         } else {
             TimeSpan tmp = fromTime;
             fromTime = toTime;
             toTime = tmp;
         }
         // A zero limit leaves that side unbounded.
-        if (((millis > fromMillis) || (fromMillis == 0)) && ((millis < toMillis) || (toMillis == 0))){
+        if (((minutes > fromLimit) || (fromLimit == 0)) && ((minutes < toLimit) || (toLimit == 0))){
             return true; // inside limits (first condition)
         }
-        if ((millis == fromMillis) && (toTime.getInclusive())) {
+        if ((minutes == fromLimit) && (toTime.getInclusive())) {
             return true; // at lower limit
         }
-        if ((millis == toMillis) && (fromTime.getInclusive())) {
+        if ((minutes == toLimit) && (fromTime.getInclusive())) {
             return true; // at upper limit
         }
-        return false; // millis is either outside the limits or
+        return false; // minutes is either outside the limits or
                       // equal to a limit but the limit is not inclusive
     }
 
-    public static boolean isWithinRange(Long utcMillis, TimeRange timeRange){
+    public static boolean isWithinRange(Long minutes, TimeRange timeRange){
         TimeSpan fromTime = timeRange.getFrom();
         TimeSpan toTime = timeRange.getTo();
-        Long fromUtcMillis = toMinutes(fromTime);
-        Long toUtcMillis = toMinutes(toTime);
+        Long fromLimit = toMinutes(fromTime);
+        Long toLimit = toMinutes(toTime);
 
-        if ((fromUtcMillis == 0) && (toUtcMillis == 0)) {
+        if ((fromLimit == 0) && (toLimit == 0)) {
             return false;
         }
 
-        // A zero limit leaves that side unbounded; a null utcMillis throws when unboxed.
-        if (((utcMillis > fromUtcMillis) || (fromUtcMillis == 0)) && ((utcMillis < toUtcMillis) || (toUtcMillis == 0))){
+        // A zero limit leaves that side unbounded; a null minutes throws when unboxed.
+        if (((minutes > fromLimit) || (fromLimit == 0)) && ((minutes < toLimit) || (toLimit == 0))){
             return true; // inside limits (first condition)
         }
-        if ((utcMillis.longValue() == fromUtcMillis.longValue()) && (timeRange.getFrom().getInclusive())) {
+        if ((minutes.longValue() == fromLimit.longValue()) && (timeRange.getFrom().getInclusive())) {
             return true; // at lower limit
         }
-        if ((utcMillis.longValue() == toUtcMillis.longValue()) && (timeRange.getTo().getInclusive())) {
+        if ((minutes.longValue() == toLimit.longValue()) && (timeRange.getTo().getInclusive())) {
             return true; // at upper limit
         }
-        return false; // millis is either outside the limits or
+        return false; // minutes is either outside the limits or
         // equal to a limit but the limit is not inclusive
     }
 
-    public static boolean isBeforeTime(Long utcMillis, TimeSpan timeSpan) {
-        Long limitMillis = toMinutes(timeSpan);
+    public static boolean isBeforeTime(Long minutes, TimeSpan timeSpan) {
+        Long limit = toMinutes(timeSpan);
         // Strictly earlier; a value equal to the limit is not before it.
-        if (utcMillis.longValue() < limitMillis.longValue()) {
+        if (minutes.longValue() < limit.longValue()) {
             return true;
         } else {
             return false;

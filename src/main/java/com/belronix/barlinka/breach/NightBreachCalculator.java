@@ -455,8 +455,8 @@ public class NightBreachCalculator {
             entry.setDate(sameDay22);
         entry.setTimestamp(evRestTime);
 
-        long timeBreachLevel = 0;
-        long timeBreachLevelHour = 0;
+        long restLength = 0;
+        long restHours = 0;
         entry.setBreachLevel(BreachLevel.noBreach);
 
         entry.setBreachLevel(classifyStrictBreach(evRestTime, rule));
@@ -466,12 +466,12 @@ public class NightBreachCalculator {
         // whole hours in minutes, so 25h30 gives 1500. Only 25 whole hours or more sets the flag,
         // with the end at rest start plus 1440.
         if (entry.getBreachLevel() != BreachLevel.noBreach) {
-            timeBreachLevel = DateUtils.minutesBetween(dateFrom.getDate(), dateTo.getDate());
-            timeBreachLevelHour = timeBreachLevel / 60;
-            if (timeBreachLevelHour >= 24) {
+            restLength = DateUtils.minutesBetween(dateFrom.getDate(), dateTo.getDate());
+            restHours = restLength / 60;
+            if (restHours >= 24) {
                 entry.setBreachLevel(BreachLevel.noBreach);
-                entry.setTimestamp(timeBreachLevelHour * 60);
-                if (timeBreachLevelHour > 24) {
+                entry.setTimestamp(restHours * 60);
+                if (restHours > 24) {
                     entry.setFlagged(true);
                     entry.setEndTime(DateUtils.addMinutes(dateFrom, 1440));
                 }
@@ -592,9 +592,8 @@ public class NightBreachCalculator {
         if (!hasRestPeriods(rule))
             throw new OverlapException();
 
-        // This holds the rest start time. The length runs from it to the rest end with no night
-        // window clipping.
-        Date sameDay8 = ev.getStartTime().getDate();
+        // The length runs from the rest start to the rest end with no night window clipping.
+        Date restStart = ev.getStartTime().getDate();
         Date dateTo = checkingEntry.getDate();
         if (index < records.getWorkRestEvents().size() - 1) {
             WorkRestEvent nextEvent = records.getWorkRestEvents().get(index + 1);
@@ -606,50 +605,50 @@ public class NightBreachCalculator {
             }
         } else
             entry.setMajorRestEnd(checkingEntry);
-        long timeBreachLevel = DateUtils.minutesBetween(sameDay8, dateTo);
+        long restLength = DateUtils.minutesBetween(restStart, dateTo);
 
         // critical
         for (BreachSettings breach : rule.getBreachList().getCriticalBreach()) {
-            if (breach.getPerBlock() && DateUtils.isWithinRange(timeBreachLevel, breach.getContinuousBreakBreach())) {
+            if (breach.getPerBlock() && DateUtils.isWithinRange(restLength, breach.getContinuousBreakBreach())) {
                 entry.setBreachLevel(BreachLevel.criticalBreach);
-                entry.setTimestamp(timeBreachLevel);
+                entry.setTimestamp(restLength);
                 return entry;
             }
         }
         // severe
         for (BreachSettings breach : rule.getBreachList().getSevereBreach()) {
-            if (breach.getPerBlock() && DateUtils.isWithinRange(timeBreachLevel, breach.getContinuousBreakBreach())) {
+            if (breach.getPerBlock() && DateUtils.isWithinRange(restLength, breach.getContinuousBreakBreach())) {
                 entry.setBreachLevel(BreachLevel.severeBreach);
-                entry.setTimestamp(timeBreachLevel);
+                entry.setTimestamp(restLength);
                 return entry;
             }
         }
         // substantial
         for (BreachSettings breach : rule.getBreachList().getSubstantialBreach()) {
-            if (breach.getPerBlock() && DateUtils.isWithinRange(timeBreachLevel, breach.getContinuousBreakBreach())) {
+            if (breach.getPerBlock() && DateUtils.isWithinRange(restLength, breach.getContinuousBreakBreach())) {
                 entry.setBreachLevel(BreachLevel.substantialBreach);
-                entry.setTimestamp(timeBreachLevel);
+                entry.setTimestamp(restLength);
                 return entry;
             }
         }
         // minor
         for (BreachSettings breach : rule.getBreachList().getMinorBreach()) {
-            if (breach.getPerBlock() && DateUtils.isWithinRange(timeBreachLevel, breach.getContinuousBreakBreach())) {
+            if (breach.getPerBlock() && DateUtils.isWithinRange(restLength, breach.getContinuousBreakBreach())) {
                 entry.setBreachLevel(BreachLevel.minorBreach);
-                entry.setTimestamp(timeBreachLevel);
+                entry.setTimestamp(restLength);
                 return entry;
             }
         }
         // simple minimum rest breach rule
-        if (timeBreachLevel < DateUtils.toMinutes(rule.getRestBreak().getContinuousBreak())) {
+        if (restLength < DateUtils.toMinutes(rule.getRestBreak().getContinuousBreak())) {
             entry.setBreachLevel(BreachLevel.minorBreach);
-            entry.setTimestamp(timeBreachLevel);
+            entry.setTimestamp(restLength);
             return entry;
         }
         // applyBreaches runs only on a passing rest, so all of its minor, substantial and severe
         // steps apply.
         entry.setBreachLevel(BreachLevel.noBreach);
-        entry.setTimestamp(timeBreachLevel);
+        entry.setTimestamp(restLength);
         applyBreaches(entry, rule, ev.getStartTime());
         return entry;
     }
@@ -747,13 +746,13 @@ public class NightBreachCalculator {
         } else {
             if (checkingEntry != null && currEvent.getStartTime().getDate().after(checkingEntry.getDate())) {
                 // limit the period end to 24 hours after the checking entry
-                ParsedTime npe = DateUtils.addMinutes(checkingEntry, 1440);
+                ParsedTime periodEnd = DateUtils.addMinutes(checkingEntry, 1440);
                 if (index + 1 < lstWorkRestEvents.size()) {
                     WorkRestEvent nextEvent = lstWorkRestEvents.get(index + 1);
-                    if (nextEvent.getStartTime().getDate().before(npe.getDate()))
-                        npe = nextEvent.getStartTime();
+                    if (nextEvent.getStartTime().getDate().before(periodEnd.getDate()))
+                        periodEnd = nextEvent.getStartTime();
                 }
-                restLength = DateUtils.minutesBetween(currEvent.getStartTime().getDate(), npe.getDate());
+                restLength = DateUtils.minutesBetween(currEvent.getStartTime().getDate(), periodEnd.getDate());
                 entry.setTimestamp(restLength);
                 entry.setBreachLevel(classifyBreachAt(restLength, rule));
                 entry.setStartTime(checkingEntry);
@@ -764,10 +763,10 @@ public class NightBreachCalculator {
         // minimum. For example, a 480-minute rest with a 420 minimum ends at start plus 420. The
         // comparison uses whichever length was classified.
         if (entry.getBreachLevel() == BreachLevel.noBreach) {
-            long rztl = DateUtils.toMinutes(rule.getRestBreak().getContinuousBreak());
-            if (restLength > rztl) {
+            long minimumRest = DateUtils.toMinutes(rule.getRestBreak().getContinuousBreak());
+            if (restLength > minimumRest) {
                 entry.setFlagged(true);
-                entry.setEndTime(DateUtils.addMinutes(currEvent.getStartTime(), (int) rztl));
+                entry.setEndTime(DateUtils.addMinutes(currEvent.getStartTime(), (int) minimumRest));
             }
         }
         return entry;
@@ -790,8 +789,7 @@ public class NightBreachCalculator {
         if (!isNightRestRelevant(rule))
             throw new SchedulingException();
 
-        // This holds the rest start time, not an 08:00 boundary.
-        Date sameDay8 = currEvent.getStartTime().getDate();
+        Date restStart = currEvent.getStartTime().getDate();
         Date dateTo = checkingEntry.getDate();
         if (index < lstWorkRestEvents.size() - 1) {
             WorkRestEvent nextEvent = lstWorkRestEvents.get(index + 1);
@@ -805,11 +803,11 @@ public class NightBreachCalculator {
             }
         } else
             entry.setMajorRestEnd(checkingEntry);
-        long timeBreachLevel = DateUtils.minutesBetween(sameDay8, dateTo);
-        entry.setTimestamp(timeBreachLevel);
+        long restLength = DateUtils.minutesBetween(restStart, dateTo);
+        entry.setTimestamp(restLength);
         // A rest count of at most 1 classifies with settings that are not per block, otherwise
         // with per-block settings. A null rest break takes the per-block path.
-        entry.setBreachLevel(rule.getRestBreak() != null && rule.getRestBreak().getNumberOfContinuousBreaks()<=1L?classifyBreachAt(timeBreachLevel,rule) :classifyStrictBreach(timeBreachLevel, rule));
+        entry.setBreachLevel(rule.getRestBreak() != null && rule.getRestBreak().getNumberOfContinuousBreaks()<=1L?classifyBreachAt(restLength,rule) :classifyStrictBreach(restLength, rule));
         applyBreaches(entry,rule, currEvent.getStartTime());
         return entry;
     }
@@ -822,7 +820,7 @@ public class NightBreachCalculator {
 
         // computes the date limit - max date for testing validity of periods to avoid infinite scanning
         Date maxDate = new Date(currEvent.getStartTime().getDate().getTime() + DateUtils.toMinutes(nightBreakPeriod) * 60 * 1000);
-        long dtl = DateUtils.toMinutes(eNightBreakRule.getTimeLimit());
+        long timeLimit = DateUtils.toMinutes(eNightBreakRule.getTimeLimit());
         long totalTime = 0L;
         // The last event has no end and is never counted. Rest events are skipped before the
         // maxDate check, so only a work event past maxDate stops the scan.
@@ -836,14 +834,14 @@ public class NightBreachCalculator {
                 break;
 
             // A work event's length runs to the next event's start.
-            long nd = DateUtils.minutesBetween(prevEvent.getStartTime().getDate(), nextEvent.getStartTime().getDate());
-            totalTime += nd;
+            long workLength = DateUtils.minutesBetween(prevEvent.getStartTime().getDate(), nextEvent.getStartTime().getDate());
+            totalTime += workLength;
             // Returns the moment the work total first exceeds the limit. For example, with a
             // 600-minute limit and work of 360 then 300, the total is 660, 60 over, so the result
             // is the second work start plus 240. Returns null if the limit is never exceeded.
-            if (totalTime > dtl) {
-                long nd2 = nd - (totalTime - dtl);
-                return DateUtils.addMinutes(prevEvent.getStartTime(), (int) nd2);
+            if (totalTime > timeLimit) {
+                long minutesToLimit = workLength - (totalTime - timeLimit);
+                return DateUtils.addMinutes(prevEvent.getStartTime(), (int) minutesToLimit);
             }
         }
         return null;
@@ -932,18 +930,18 @@ public class NightBreachCalculator {
                 ruleset = dayRecords.getExtraWorkRestOptionEvent().getWorkRestOption();
         }
         else{
-            WorkRestInfo workRestOptionEvents = dayRecords.getWorkRestOptionEvents().get(0);
+            WorkRestInfo firstOptionEvent = dayRecords.getWorkRestOptionEvents().get(0);
             // An event before the first listed option event takes the extra option event's option.
-            if (event.getStartTime().getDate().before(workRestOptionEvents.getTimestamp().getDate())) {
+            if (event.getStartTime().getDate().before(firstOptionEvent.getTimestamp().getDate())) {
                 ruleset = dayRecords.getExtraWorkRestOptionEvent().getWorkRestOption();
             }
             else {
                 // Otherwise the first listed option event at or before the event wins, so list
                 // order decides. The check above guarantees that at least the first element
                 // matches.
-                for (WorkRestInfo workRestOptionEventsX : dayRecords.getWorkRestOptionEvents()) {
-                    if (!event.getStartTime().getDate().before(workRestOptionEventsX.getTimestamp().getDate())) {
-                        ruleset = workRestOptionEventsX.getWorkRestOption();
+                for (WorkRestInfo optionEvent : dayRecords.getWorkRestOptionEvents()) {
+                    if (!event.getStartTime().getDate().before(optionEvent.getTimestamp().getDate())) {
+                        ruleset = optionEvent.getWorkRestOption();
                         break;
                     }
                 }
@@ -968,9 +966,9 @@ public class NightBreachCalculator {
         if (ruleSetType != null) {
             String ruleSubTypeCode = ruleSetType.getLabel() + "_" + ruleSubType;
             currRuleset=null;
-            for (Ruleset ruleset1 : rulesets) {
-                if (ruleset1.getRulesetCode().equals(ruleSubTypeCode)) {
-                    currRuleset= ruleset1;
+            for (Ruleset ruleset : rulesets) {
+                if (ruleset.getRulesetCode().equals(ruleSubTypeCode)) {
+                    currRuleset= ruleset;
                     break;
                 }
             }
@@ -1020,10 +1018,10 @@ public class NightBreachCalculator {
 
         if (br==BreachLevel.noBreach) {
           if(entry.getBreachLevel() == BreachLevel.noBreach){
-              long rztl = DateUtils.toMinutes(rule.getRestBreak().getContinuousBreak());
-              if (entry.getTimestamp() > rztl) {
+              long minimumRest = DateUtils.toMinutes(rule.getRestBreak().getContinuousBreak());
+              if (entry.getTimestamp() > minimumRest) {
                   entry.setFlagged(true);
-                  entry.setEndTime(DateUtils.addMinutes(startTime, (int) rztl));
+                  entry.setEndTime(DateUtils.addMinutes(startTime, (int) minimumRest));
               }
           }
         }

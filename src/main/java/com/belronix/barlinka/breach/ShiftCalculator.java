@@ -65,7 +65,6 @@ public class ShiftCalculator {
      * @return - shift window
      */
     public static ShiftWindow calculateRecord(ParsedTime start, ParsedTime end, DailyRecords dailyRecords) throws Exception {
-            ShiftWindow shiftWindow = new ShiftWindow();
             ShiftWindow segmentCalculation = calculateSegmentRecord(start, end, dailyRecords);
             ShiftWindow breakCalculation =calculateBreakRecord(start, end, dailyRecords);
             segmentCalculation.setBreakMinutes(breakCalculation.getBreakMinutes());
@@ -105,29 +104,26 @@ public class ShiftCalculator {
 
         long elapsedMinutes = 0;
         long windowMinutes = 0;
-        boolean minutesUpdating = false;
-        ParsedTime minutesSeekingEvent = null;
+        boolean pastTwelveHours = false;
+        ParsedTime twelveHourMark = null;
         // The gap before a leading rest event is counted as work.
         if (firstMajorEvent.getEventType() == WorkRestEvent.WorkRestEventType.REST) {
             elapsedMinutes += DateUtils.minutesBetween(startTime.getDate(), firstMajorEvent.getStartTime().getDate());
             // 720 minutes is 12 hours; once exceeded, the minutes past that mark are evaluated
             // separately.
             if (elapsedMinutes > 720L) {
-                minutesUpdating = true;
+                pastTwelveHours = true;
             }
             windowMinutes += countMinutesInWindow(startTime, firstMajorEvent.getStartTime());
-            if (minutesUpdating) {
+            if (pastTwelveHours) {
                 // The 12-hour mark lies 720 minutes before the rest event starts.
-                minutesSeekingEvent = DateUtils.addMinutes(firstMajorEvent.getStartTime(), -720);
+                twelveHourMark = DateUtils.addMinutes(firstMajorEvent.getStartTime(), -720);
             }
         }
 
         // Stops before endIndex because each pass reads event i+1; a work event is credited up to
         // the next event's start.
         for (int i = startIndex; i < endIndex; i++) {
-            if (i == 4) {
-                System.out.println("");
-            }
             WorkRestEvent event = dailyRecords.getWorkRestEvents().get(i);
             Date prevDate = event.getStartTime().getDate();
             WorkRestEvent nextEvent = dailyRecords.getWorkRestEvents().get(i+1);
@@ -135,14 +131,14 @@ public class ShiftCalculator {
             if (event.getEventType() == WorkRestEvent.WorkRestEventType.WORK) {
                 elapsedMinutes += DateUtils.minutesBetween(prevDate, nextDate);
                 if (elapsedMinutes > 720L) {
-                    minutesUpdating = true;
+                    pastTwelveHours = true;
                 }
                 windowMinutes += countMinutesInWindow(event.getStartTime(), nextEvent.getStartTime());
-                if (minutesUpdating) {
+                if (pastTwelveHours) {
                     // Only the first crossing of 12 hours fixes the mark. If elapsed reaches 750
                     // at a next event at 20:00, the mark is 19:30.
-                    if (minutesSeekingEvent == null) {
-                        minutesSeekingEvent = DateUtils.addMinutes(nextEvent.getStartTime(), (int) -(elapsedMinutes - 720L));
+                    if (twelveHourMark == null) {
+                        twelveHourMark = DateUtils.addMinutes(nextEvent.getStartTime(), (int) -(elapsedMinutes - 720L));
                     }
                 }
             }
@@ -154,12 +150,12 @@ public class ShiftCalculator {
             // first event.
             elapsedMinutes += DateUtils.minutesBetween(endEvent.getStartTime().getDate(), end.getDate());
             if (elapsedMinutes > 720L) {
-                minutesUpdating = true;
+                pastTwelveHours = true;
             }
             windowMinutes += countMinutesInWindow(endEvent.getStartTime(), end);
-            if (minutesUpdating) {
-                if (minutesSeekingEvent == null) {
-                    minutesSeekingEvent = DateUtils.addMinutes(end, (int) -(elapsedMinutes - 720L));
+            if (pastTwelveHours) {
+                if (twelveHourMark == null) {
+                    twelveHourMark = DateUtils.addMinutes(end, (int) -(elapsedMinutes - 720L));
                 }
             }
         }
@@ -167,11 +163,11 @@ public class ShiftCalculator {
         shiftWindow.setWindowMinutes(windowMinutes);
         // Break minutes are the work minutes after the 12-hour mark that fall outside midnight to
         // 6am: segment elapsed minus its window minutes.
-        if (minutesUpdating) {
-            ShiftWindow segmentWindow = calculateSegmentRecord(minutesSeekingEvent, end, dailyRecords);
+        if (pastTwelveHours) {
+            ShiftWindow segmentWindow = calculateSegmentRecord(twelveHourMark, end, dailyRecords);
             long segmentNight = segmentWindow.getWindowMinutes();
             long segmentDay = segmentWindow.getElapsedMinutes() - segmentNight;
-            shiftWindow.setBreakMinutes(0 + segmentDay);
+            shiftWindow.setBreakMinutes(segmentDay);
         } else {
             shiftWindow.setBreakMinutes(0);
         }
@@ -203,8 +199,7 @@ public class ShiftCalculator {
                 // 420 minutes is 7 hours; the event after such a rest starts a new evaluation
                 // period.
                 if (restMinutes >= 420) {
-                    int next = i+1;
-                    ret.add(next);
+                    ret.add(i + 1);
                 }
             }
         }
@@ -264,9 +259,6 @@ public class ShiftCalculator {
         List<WorkRestEvent> events = dailyRecords.getWorkRestEvents();
         for (int i=0; i<indices.size(); i++) {
             int index = indices.get(i); // index of an event following a major rest break
-            if (index == 30) {
-                System.out.println();
-            }
             WorkRestEvent firstBreakEvent = events.get(index);
 
             // evaluate up to 24h after the event, or up to the given end if that comes earlier
@@ -275,8 +267,7 @@ public class ShiftCalculator {
                 endLimit = end;
             }
             ShiftWindow rs = calculateRecordFromRest(firstBreakEvent, endLimit, dailyRecords);
-            long mins = rs.getBreakMinutes();
-            breakMinutes += mins;
+            breakMinutes += rs.getBreakMinutes();
         }
         // -1 marks elapsed and window as not computed here; only break minutes are meaningful.
         shiftWindow.setElapsedMinutes(-1);

@@ -270,23 +270,23 @@ public class DefaultComplianceReporter implements ComplianceReporter {
             breachEntries.addAll(WorkRestEntry.fromDaySchedule(daySchedule, ewd));
         }
 
-        JSONArray data1 = new JSONArray();
-        for (WorkRestEntry break1 : breachEntries) {
+        JSONArray dataArray = new JSONArray();
+        for (WorkRestEntry breachEntry : breachEntries) {
             // This filter relies on the declaration order of BreachLevel. Levels declared at or
             // before minorBreach are dropped, so reordering the constants changes what is
             // reported.
-            if (break1.getBreachLevel().ordinal() <= BreachLevel.minorBreach.ordinal()){
+            if (breachEntry.getBreachLevel().ordinal() <= BreachLevel.minorBreach.ordinal()){
                 continue;
             }
             try {
-                data1.put(break1.toJson());
+                dataArray.put(breachEntry.toJson());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         try {
             json.put("resultCode", 0);
-            json.put("data", data1);
+            json.put("data", dataArray);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -398,19 +398,17 @@ public class DefaultComplianceReporter implements ComplianceReporter {
                 }
                 if (lastEvent.getEventType() == WorkRestEvent.WorkRestEventType.WORK) {
                     // time since the current work period started
-                    long minuteWork = Calendar.getInstance().getTimeInMillis() - lastEvent.getStartTime().getDate().getTime();
+                    long workMillis = Calendar.getInstance().getTimeInMillis() - lastEvent.getStartTime().getDate().getTime();
                     // Example: 9,000,000 ms gives 2 hours 30 minutes.
-                    int hour = (int) (minuteWork / 1000 / 3600);
-                    int minute = (int) (minuteWork / 1000 % 3600) / 60;
+                    int hour = (int) (workMillis / 1000 / 3600);
+                    int minute = (int) (workMillis / 1000 % 3600) / 60;
                     activitySummary.put(String.format("You have been working for %d hours, %d minutes", hour, minute));
                 }
             }
 
             // next, find out work/rest allocation in the last 24 hours
             Map<String, Integer> totals = computeWorkRestTotals(ewd);
-            int working = totals.get("workHours");
-            int minutes = totals.get("workMinutes");
-            activitySummary.put(String.format("Total working in the last 24 hours: %d hours,%d minutes", working, minutes));
+            activitySummary.put(String.format("Total working in the last 24 hours: %d hours,%d minutes", totals.get("workHours"), totals.get("workMinutes")));
             activitySummary.put(String.format("Total rest hours in the last 24 hours: %d hours %d minutes", totals.get("restHours"), totals.get("restMinutes")));
             jsonObjectResult.put("resultCode", 0);
             jsonObjectResult.put("resultMessage", "");

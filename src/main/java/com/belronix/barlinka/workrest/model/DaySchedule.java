@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class DaySchedule extends RecordBase {
     private List<TimelineEntry> timelineEntries;
-    private NightBreakRule dayPattern;
+    private NightBreakRule regulation;
 
     /**
      * All fields start null or 0. timelineEntries must be set before fromDaySchedule iterates it.
@@ -41,8 +41,8 @@ public class DaySchedule extends RecordBase {
         this.workRestOption = workRestOption;
     }
 
-    public void setDayPattern(NightBreakRule dayPattern) {
-        this.dayPattern = dayPattern;
+    public void setRegulation(NightBreakRule regulation) {
+        this.regulation = regulation;
     }
 
     @Override

@@ -7,13 +7,13 @@ import com.belronix.barlinka.ewd.data.rules.WorkRule;
  * Record for a single event, rendered as a WORK row by WorkRestEntry.fromEventRecord.
  */
 public class EventRecord extends RecordBase {
-    private ShiftWindow timestamp;
+    private ShiftWindow shiftWindow;
 
     /**
      * New records start at minorBreach rather than null, with their own fresh ShiftWindow.
      */
     public EventRecord() {
-        timestamp = new ShiftWindow();
+        shiftWindow = new ShiftWindow();
         breachLevel = BreachLevel.minorBreach;
     }
 
@@ -35,8 +35,8 @@ public class EventRecord extends RecordBase {
     /**
      * Replaces the window by reference. Passing null is accepted.
      */
-    public void setTimestamp(ShiftWindow timestamp) {
-        this.timestamp = timestamp;
+    public void setShiftWindow(ShiftWindow shiftWindow) {
+        this.shiftWindow = shiftWindow;
     }
 
     @Override

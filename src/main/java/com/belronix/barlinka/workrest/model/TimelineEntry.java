@@ -150,22 +150,22 @@ public class TimelineEntry {
             int breachResult = 0;
             // Compares enum ordinals, so reordering the BreachLevel constants changes the sort
             // order.
-            int decodedBreachCompare = Integer.valueOf(item1.getBreachLevel().ordinal()).compareTo(item2.getBreachLevel().ordinal());
-            if (decodedBreachCompare > 0) {
+            int breachCompare = Integer.valueOf(item1.getBreachLevel().ordinal()).compareTo(item2.getBreachLevel().ordinal());
+            if (breachCompare > 0) {
                 breachResult = 1;
-            } else if (decodedBreachCompare == 0) {
+            } else if (breachCompare == 0) {
                 breachResult = 0;
             } else {
                 breachResult = -1;
             }
 
             if (breachResult == 0) {
-                long compareTimestamps = item1.getTimestamp();
-                long itemTimestamps = item2.getTimestamp();
+                long timestamp1 = item1.getTimestamp();
+                long timestamp2 = item2.getTimestamp();
                 ret = 0;
-                if (compareTimestamps > itemTimestamps) {
+                if (timestamp1 > timestamp2) {
                     ret = 1;
-                } else if (compareTimestamps != itemTimestamps) {
+                } else if (timestamp1 != timestamp2) {
                     ret = -1;
                 }
                 // Negating the timestamp result is what puts newer entries first among equal
@@ -182,8 +182,7 @@ public class TimelineEntry {
          */
         @Override
         public int compare(Object item1, Object item2) {
-            int res = compareEntries((TimelineEntry)item1, (TimelineEntry)item2);
-            return res;
+            return compareEntries((TimelineEntry)item1, (TimelineEntry)item2);
         }
     }
 }

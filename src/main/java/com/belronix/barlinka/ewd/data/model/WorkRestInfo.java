@@ -75,12 +75,11 @@ public class WorkRestInfo
         }
 
         if (!obj.isNull("workRestOption")) {
-            String _workOption = obj.optString("workRestOption");
+            String workOptionLabel = obj.optString("workRestOption");
             // An unrecognised workRestOption label is swallowed, leaving workRestOption null
             // instead of failing the whole record.
             try {
-                WorkRestOption workOption = WorkRestOption.fromLabel(_workOption);
-                this.workRestOption = workOption;
+                this.workRestOption = WorkRestOption.fromLabel(workOptionLabel);
             } catch (IllegalArgumentException iae) {}
         }
     }
