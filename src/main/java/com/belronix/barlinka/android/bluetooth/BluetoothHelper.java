@@ -120,26 +120,26 @@ public class BluetoothHelper {
      */
     public static JSONArray getBondedDevices() throws JSONException {
         if (adapter == null) return null;
-        Set<BluetoothDevice> _pairedDevices = adapter.getBondedDevices();
+        Set<BluetoothDevice> bondedDevices = adapter.getBondedDevices();
         BluetoothDevice device;
         JSONArray pairedDevices = new JSONArray();
         JSONArray arr;
-        String ad, nm;
-        if (_pairedDevices.size() > 0) {
-            for (Iterator<BluetoothDevice> it = _pairedDevices.iterator(); it.hasNext(); ) {
+        String address, name;
+        if (bondedDevices.size() > 0) {
+            for (Iterator<BluetoothDevice> it = bondedDevices.iterator(); it.hasNext(); ) {
                 arr = new JSONArray();
                 device = it.next();
-                ad = ApiUtil.normalize(device.getAddress());
-                nm = device.getName();
+                address = ApiUtil.normalize(device.getAddress());
+                name = device.getName();
                 // Uppercased so that checkBluetoothAddress can accept it. Addresses that still
                 // fail get " (Invalid)" added to the name.
-                if (!ApiUtil.isEmpty(ad)) ad = ad.toUpperCase();
-                if (!adapter.checkBluetoothAddress(ad)) {
-                    nm += " (Invalid)";
+                if (!ApiUtil.isEmpty(address)) address = address.toUpperCase();
+                if (!adapter.checkBluetoothAddress(address)) {
+                    name += " (Invalid)";
                 }
                 // Each entry is [address, name].
-                arr.put(0, ad);
-                arr.put(1, nm);
+                arr.put(0, address);
+                arr.put(1, name);
                 pairedDevices.put(arr);
             }
         }

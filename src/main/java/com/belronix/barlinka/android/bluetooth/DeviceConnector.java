@@ -39,8 +39,7 @@ class DeviceConnector implements Observer {
     }
 
     public final boolean isConnected() {
-        // state 3: connected
-        return (connectedDevice != null && service.getState() == 3);
+        return (connectedDevice != null && service.getState() == ConnectionService.STATE_CONNECTED);
     }
 
     public final void disconnect() {

@@ -1,5 +1,7 @@
 package com.belronix.barlinka.android.js;
 
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.webkit.JavascriptInterface;
 
 import com.belronix.barlinka.android.MainActivity;
@@ -21,24 +23,24 @@ import org.json.JSONObject;
 public class WebBridge {
 
 	/** Configuration.ORIENTATION_LANDSCAPE (2) and ORIENTATION_PORTRAIT (1) as the page's values. */
-	public static int toWebOrientation(int defaultValue) {
-		if (2 == defaultValue) {
+	public static int toWebOrientation(int orientation) {
+		if (Configuration.ORIENTATION_LANDSCAPE == orientation) {
 			return 2;
 		}
-		if (1 == defaultValue) {
+		if (Configuration.ORIENTATION_PORTRAIT == orientation) {
 			return 1;
 		}
 		return -1;
 	}
 
-	private static int toNativeOrientation(int defaultValue) {
-		if (2 == defaultValue) {
-			return 0;
+	private static int toNativeOrientation(int orientation) {
+		if (2 == orientation) {
+			return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 		}
-		if (1 == defaultValue) {
-			return 1;
+		if (1 == orientation) {
+			return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		}
-		return -1;
+		return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 	}
 
 	@JavascriptInterface
@@ -84,7 +86,7 @@ public class WebBridge {
 
 	@JavascriptInterface
 	public String getEwdEntryByEventId(long eventId) throws JSONException {
-		return EwdCompliance.getEventsAfter(eventId).toString();
+		return EwdCompliance.getEventsById(eventId).toString();
 	}
 
 	@JavascriptInterface
@@ -171,8 +173,8 @@ public class WebBridge {
 	}
 
 	@JavascriptInterface
-	public void photoBarcode(final String scanType) {
-		MainActivity.instance.startScan(scanType);
+	public void photoBarcode(final String callbackName) {
+		MainActivity.instance.startScan(callbackName);
 	}
 
 	@JavascriptInterface
@@ -181,11 +183,10 @@ public class WebBridge {
 	}
 
 	@JavascriptInterface
-	public String sendRequest(String path, int i, String data) {
+	public String sendRequest(String path, int eventId, String data) {
 		try {
 			JSONObject msgJson = ApiUtil.parseJson(data);
 			MsgQueueDbHelper dbHelper = new MsgQueueDbHelper();
-			long eventId = i;
 			dbHelper.insertMessage(path, eventId, msgJson);
 			return "true";
 		} catch (Exception ex) {

@@ -73,7 +73,7 @@ public class ApkUpdater extends AsyncTask {
 		log.append(text).append("\n");
 	}
 
-	protected Void downloadApk(String... arg0) {
+	protected Void downloadApk(String... params) {
 		try {
 			appendLog("start download " + url);
 			URL url = new URL(this.url);
@@ -94,9 +94,9 @@ public class ApkUpdater extends AsyncTask {
 
 			InputStream is = c.getInputStream();
 			byte[] buffer = new byte[1024];
-			int len1 = 0;
-			while ((len1 = is.read(buffer)) != -1) {
-				fos.write(buffer, 0, len1);
+			int len = 0;
+			while ((len = is.read(buffer)) != -1) {
+				fos.write(buffer, 0, len);
 			}
 			fos.close();
 			is.close();

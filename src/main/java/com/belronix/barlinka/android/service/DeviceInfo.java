@@ -240,12 +240,12 @@ public class DeviceInfo
 		// A null receiver returns the sticky battery intent without registering anything.
 		Intent batteryStatus = MainActivity.instance.registerReceiver(null, ifilter);
 		int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-		String status2 = "discharging";
+		String chargingState = "discharging";
 		// A full battery counts as charging.
 		boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
 		                     status == BatteryManager.BATTERY_STATUS_FULL;
 		if (isCharging)
-			status2 = "charging";
+			chargingState = "charging";
 		
 		int batLevel = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 		int batteryScale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
@@ -255,7 +255,7 @@ public class DeviceInfo
 		try
 		{
 			info.put("battery", batteryPct);
-			info.put("batteryStatus", status2);
+			info.put("batteryStatus", chargingState);
 			
 		} catch (JSONException e) {}
 	}
@@ -268,31 +268,31 @@ public class DeviceInfo
     public static boolean logDiagnostics()
 	    throws JSONException
     {
-	    String s0;
+	    String status;
 	    
 	    try
 	    {
-	    	s0 = MsgQueueService.getQueueStatus();
+	    	status = MsgQueueService.getQueueStatus();
 	    	
 	    } catch (Exception e)
 	    {
-	    	s0 = ApiUtil.exceptionMessage(e);
+	    	status = ApiUtil.exceptionMessage(e);
 	    }
 	    
 	    try
 	    {
-	    	s0 += ",Battery:" + getBatteryStatus();
+	    	status += ",Battery:" + getBatteryStatus();
 	    	
 	    } catch (Exception e)
 	    {
-	    	s0 += ",Battery:" + ApiUtil.exceptionMessage(e);
+	    	status += ",Battery:" + ApiUtil.exceptionMessage(e);
 	    }
 	    
-	    s0 += "," + LocationService.getStatus();
+	    status += "," + LocationService.getStatus();
 	    
-	    s0 += ",ScreenOn:" + SessionManager.getPreference("keepScreenOn");
+	    status += ",ScreenOn:" + SessionManager.getPreference("keepScreenOn");
 	    
-	    log("Device", "MsgQueue:" + s0);
+	    log("Device", "MsgQueue:" + status);
 	    
 	    if (SessionManager.loggedIn)
 	    	MsgSender.drainQueue();
@@ -315,9 +315,9 @@ public class DeviceInfo
 			return "No Active Connection";
 		
 		String s = " type:" + info.getTypeName();
-		String s2 = info.getSubtypeName();
-		if (ApiUtil.isEmpty(s2) == false)
-			s += "(" + s2 + ")";
+		String subtype = info.getSubtypeName();
+		if (ApiUtil.isEmpty(subtype) == false)
+			s += "(" + subtype + ")";
 
 		s = info.getState().name() + s;
 		
@@ -330,17 +330,17 @@ public class DeviceInfo
 		IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		Intent batteryStatus = MainActivity.instance.registerReceiver(null, ifilter);
 		int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-		String status2 = "discharging";
+		String chargingState = "discharging";
 		boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
 		                     status == BatteryManager.BATTERY_STATUS_FULL;
 		if (isCharging)
-			status2 = "charging";
+			chargingState = "charging";
 		
 		int batLevel = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 		int batteryScale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 		int batteryPct = (int)(((float)batLevel * 100) / (float)batteryScale);
 		
-		return batteryPct + "% " + status2;
+		return batteryPct + "% " + chargingState;
 	}
 
 	

@@ -36,7 +36,7 @@ public class EwdCompliance
 	private static int findInsertIndex(JSONArray arr, JSONObject item, String datePropertyName)
 	{
 		int i, cnt = arr.length();
-		JSONObject item2;
+		JSONObject entry;
 		long ts; 
 		
 		try
@@ -45,8 +45,8 @@ public class EwdCompliance
 			
 			for (i = 0; i < cnt; i++)
 			{
-				item2 = arr.optJSONObject(i);
-				if (ApiUtil.DateParser.parse(item2.optString(datePropertyName)).getTime() > ts)
+				entry = arr.optJSONObject(i);
+				if (ApiUtil.DateParser.parse(entry.optString(datePropertyName)).getTime() > ts)
 					return i;
 			}
 			
@@ -83,7 +83,7 @@ public class EwdCompliance
 	 * Returns an empty object when no state is loaded. A list without a matching id contributes no
 	 * key.
 	 */
-	public static JSONObject getEventsAfter(long minEventId)
+	public static JSONObject getEventsById(long eventId)
 		throws JSONException
 	{
 		JSONObject o = ApiUtil.newJsonObject();
@@ -92,11 +92,11 @@ public class EwdCompliance
 			return o;
 		
 		// copy the entry with the given id from each list
-		attachEvent(o, "workRestEvents", "workRestEvent", "eventId", minEventId);
-		attachEvent(o, "twoUpEvents", "twoUpEvent", "eventId", minEventId);
-		attachEvent(o, "workRestOptionEvents", "workRestOptionEvent", "eventId", minEventId);
-		attachEvent(o, "comments", "comment", "commentId", minEventId);
-		attachEvent(o, "numberPlateEvents", "numberPlateEvent", "eventId", minEventId);
+		attachEvent(o, "workRestEvents", "workRestEvent", "eventId", eventId);
+		attachEvent(o, "twoUpEvents", "twoUpEvent", "eventId", eventId);
+		attachEvent(o, "workRestOptionEvents", "workRestOptionEvent", "eventId", eventId);
+		attachEvent(o, "comments", "comment", "commentId", eventId);
+		attachEvent(o, "numberPlateEvents", "numberPlateEvent", "eventId", eventId);
 		
 		return o;
 	}
@@ -221,13 +221,13 @@ public class EwdCompliance
 			o = arr.optJSONObject(i);
 			if (id == o.optLong(idName, 0))
 			{
-				JSONArray arr2 = new JSONArray();
+				JSONArray remaining = new JSONArray();
 				
 				for (int j = 0; j < arr.length(); j++)
 					if (j != i)
-						arr2.put(arr.optJSONObject(j));
+						remaining.put(arr.optJSONObject(j));
 				
-				ewdState.putOpt(arrayName, arr2);
+				ewdState.putOpt(arrayName, remaining);
 				return true;
 			}
 		}

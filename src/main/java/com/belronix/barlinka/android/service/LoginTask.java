@@ -146,9 +146,9 @@ public class LoginTask extends AsyncTask<Void, Void, Object> {
         // Basic auth carries Base64 of "username:password"; getBytes() uses the platform default
         // charset.
         byte[] base64Bytes = ApiUtil.base64Encode(userInfo.getBytes());
-        String authoHeaderContents = "Basic " + new String(base64Bytes);
+        String authorization = "Basic " + new String(base64Bytes);
 
-        String resp= ApiUtil.post(loginUrl,json.toString(),"Authorization",authoHeaderContents,true);
+        String resp= ApiUtil.post(loginUrl,json.toString(),"Authorization",authorization,true);
         JSONObject respJson = null;
         try {
             respJson = ApiUtil.parseJson(resp);
@@ -218,16 +218,16 @@ public class LoginTask extends AsyncTask<Void, Void, Object> {
         String url = serverUrl + api;
         DeviceInfo.markSent(params);
 
-        String authoHeaderContents = "";
+        String authorization = "";
         // Before login, or without an accessToken, the Authorization header is sent empty.
         JSONObject accessToken = getConfigObject("accessToken");
         if (accessToken != null) {
             String tokenType = accessToken.optString("type");
             String tokenValue = accessToken.optString("value");
-            authoHeaderContents = tokenType + " " + tokenValue;
+            authorization = tokenType + " " + tokenValue;
         }
 
-        return ApiUtil.post(url, params.toString(), "Authorization", authoHeaderContents,bSuperLog);
+        return ApiUtil.post(url, params.toString(), "Authorization", authorization,bSuperLog);
     }
 
     protected static void saveUserProperties() {
@@ -277,12 +277,12 @@ public class LoginTask extends AsyncTask<Void, Void, Object> {
         JSONObject refreshToken = getConfigObject("refreshToken");
         String tokenType = refreshToken.optString("type");
         String tokenValue = refreshToken.optString("value");
-        String authoHeaderContents = tokenType + " " + tokenValue;
+        String authorization = tokenType + " " + tokenValue;
 
         String respStr = ApiUtil.post
                 (
                         serverUrl + "accesstoken/refresh"
-                        , params.toString(), "Authorization", authoHeaderContents, true);
+                        , params.toString(), "Authorization", authorization, true);
         JSONObject respJson = ApiUtil.parseJson(respStr);
         if (respJson == null) {
             return;
@@ -346,22 +346,22 @@ public class LoginTask extends AsyncTask<Void, Void, Object> {
 
     @Override
     protected void onPostExecute(Object result) {
-        String loged = "true";
+        String loginResult = "true";
         String message = "login ok";
         // result is the login JSON, or an error string from loginInBackground.
         if (result instanceof JSONObject) {
             message = processLoginResponse((JSONObject) result, true);
             if (message == null) {
-                loged = "true";
+                loginResult = "true";
                 message = "login ok";
                 loginTime = new Date();
             } else {
-                loged = "false";
+                loginResult = "false";
                 // Messages sent to the web view are cut to 100 characters.
                 message = ApiUtil.truncate(message, 100);
             }
         } else {
-            loged = "false";
+            loginResult = "false";
             if (result == null)
                 message = "null";
             else {
@@ -369,7 +369,7 @@ public class LoginTask extends AsyncTask<Void, Void, Object> {
                 message = ApiUtil.truncate(message, 100);
             }
         }
-       MainActivity.sendToWeb("itg", "login", loged, message, false);
+       MainActivity.sendToWeb("itg", "login", loginResult, message, false);
     }
 
     @Override

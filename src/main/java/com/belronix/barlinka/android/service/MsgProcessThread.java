@@ -47,17 +47,17 @@ class MsgProcessThread extends Thread {
         MsgQueueDbHelper dbHelper = null;
 
         LoginTask.checkOtherEwdPull();
-        boolean compilanceRulesOk = false;
+        boolean complianceRulesOk = false;
         boolean subscriptionsRefreshOk = false;
         String cmd = null;
 
         while (running) {
 
             // refresh compliance rules if we haven't
-            if (!compilanceRulesOk) {
+            if (!complianceRulesOk) {
                 // Retried on every pass until it succeeds once; the subscription fetch works the
                 // same way.
-                compilanceRulesOk = EwdCompliance.refresh();
+                complianceRulesOk = EwdCompliance.refresh();
             }
             if(!subscriptionsRefreshOk) {
                 subscriptionsRefreshOk = SubscriptionManager.fetchSubscriptionPackages();

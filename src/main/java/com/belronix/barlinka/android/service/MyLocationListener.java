@@ -61,8 +61,8 @@ class MyLocationListener implements LocationListener {
         if ((currentTime - lastPingTime) >= pingInterval) {
             lastPingTime = currentTime;
             try {
-                JSONObject paras = ApiUtil.newJsonObject();
-                queue.insertMessage("ping", new Date().getTime(), paras);
+                JSONObject params = ApiUtil.newJsonObject();
+                queue.insertMessage("ping", new Date().getTime(), params);
             } catch (Exception ex) {
                 DeviceInfo.log("MyLocationListener", "insertGpsIntoQueue failed:"
                         + ex.getMessage());
